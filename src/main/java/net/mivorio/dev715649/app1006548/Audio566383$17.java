@@ -1,0 +1,38 @@
+package net.mivorio.dev715649.app1006548;
+
+final class Audio566383$17 implements TrackInfoCallback {
+    final Audio566383 audio;
+    final AudioItem item;
+
+    Audio566383$17(Audio566383 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the results.
+        audio.removeDialog(3);
+        Audio566383.access$4600(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result shows empty artist, album and year, keeping the title and description.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio566383.access$4300(audio);
+        audio.showingTrackInfo = true;
+        // Runs after showingTrackInfo is set. In the Runnable variant it runs before the fields
+        // are filled.
+        Audio566383.access$4800(audio);
+        audio.showDialog(2);
+    }
+}

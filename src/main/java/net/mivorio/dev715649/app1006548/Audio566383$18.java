@@ -1,0 +1,30 @@
+package net.mivorio.dev715649.app1006548;
+
+final class Audio566383$18 implements Runnable {
+    final Audio566383 audio;
+    final AudioItem item;
+
+    Audio566383$18(Audio566383 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; every other info field is
+     * cleared.
+     */
+    public final void run() {
+        audio.removeDialog(3);
+        Audio566383.access$4600(audio);
+        Audio566383.access$4800(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio566383.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

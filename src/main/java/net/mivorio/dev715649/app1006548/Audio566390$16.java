@@ -1,0 +1,25 @@
+package net.mivorio.dev715649.app1006548;
+
+final class Audio566390$16 implements TrackInfoFetcher.TrackListener {
+	final /* synthetic */ Audio566390 activity;
+	
+	final /* synthetic */ AudioItem item;
+
+    Audio566390$16(Audio566390 activity, AudioItem item) {
+       this.activity = activity; this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo info) {
+    	// Hands the result to the activity together with the item that asked for it.
+    	Audio566390.access$2900(activity, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int failureType) {
+		// Keep the returned page only for these failure types
+		if (failureType == -3 || failureType == -1) {
+			activity.lastBadHtml = html;
+		}
+    }
+}

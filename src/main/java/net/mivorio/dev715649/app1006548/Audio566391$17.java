@@ -1,0 +1,40 @@
+package net.mivorio.dev715649.app1006548;
+
+/**
+ * Fills the track-info fields from the item and the lookup result, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio566391$17 implements TrackInfoCallback {
+	final Audio566391 audio;
+	final /* synthetic */ AudioItem val$item;
+
+	Audio566391$17(Audio566391 audio, AudioItem item) {
+		this.audio = audio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.audio.removeDialog(3);
+		Audio566391.clearTrackInfo(this.audio);
+		this.audio.trackInfoTitle = this.val$item.title;
+		// A null result gives empty strings, so no values from an earlier track remain in the
+		// views.
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.val$item.description;
+		Audio566391.updateTrackInfoViews(this.audio);
+		// Set before showDialog so code run while the dialog is being shown sees it as showing.
+		this.audio.showingTrackInfo = true;
+		Audio566391.prepareTrackInfoDialog(this.audio);
+		this.audio.showDialog(2);
+	}
+}

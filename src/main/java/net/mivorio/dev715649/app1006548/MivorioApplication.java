@@ -1,0 +1,96 @@
+package net.mivorio.dev715649.app1006548;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+
+import com.google.ads.consent.ConsentForm;
+
+public class MivorioApplication extends AirBopApplication {
+
+
+    private final String nullString = "null";
+
+    public static interface VisibilityListener {
+        void onVisibilityChanged(boolean visible);
+    }
+
+    public static VisibilityListener visibilityListener;
+    /**
+     * Visible calls AppVisibility.onForeground(); hidden calls onBackground() with the static
+     * application context, which is null until onCreate() sets it.
+     */
+    static void dispatchVisibility(boolean visible) {
+        if (visible) {
+            AppVisibility.onForeground();
+        } else {
+            AppVisibility.onBackground(appContext);
+        }
+    }
+
+    /** Number of started activities; the listener is told when it goes from 0 to 1 and back to 0. */
+    public int startedActivityCount = 0;
+
+    private static Resources resources;
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private static Context appContext;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex.install() has to run here, before onCreate(), so classes in secondary dex files
+        // can be loaded from then on.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public final void onActivityCreated(Activity a, Bundle b) {}
+            @Override public final void onActivityResumed(Activity a) {}
+            @Override public final void onActivityPaused(Activity a) {}
+            @Override public final void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            @Override public final void onActivityDestroyed(Activity a) {}
+            @Override public final void onActivityStarted(Activity a) {
+                startedActivityCount++;
+                // Only the 0 to 1 step reports visible. When switching activities, the next one
+                // starts before the previous one stops, so the count stays at 1 or more.
+                if (startedActivityCount==1) {
+                    // With no listener set, the change is dropped and is not replayed later.
+                    if (visibilityListener!=null) {
+                        visibilityListener.onVisibilityChanged(true);
+                    }
+                }
+            }
+
+            @Override public final void onActivityStopped(Activity a) {
+                startedActivityCount--;
+                // Hidden is reported only when the last started activity stops.
+                if (startedActivityCount==0) {
+                    if (visibilityListener!=null) {
+                        visibilityListener.onVisibilityChanged(false);
+                    }
+                }
+            }
+        });
+
+        // Both statics are set before the init calls, so getAppContext() returns non-null from
+        // here on.
+        resources = getResources();
+        appContext = getApplicationContext();
+        AppInitializer.init();
+        AdLoader.init(this);
+    }
+
+
+
+    ConsentForm consentForm;
+    boolean consentGiven;
+
+}
