@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class Audio566390 extends MivorioActivity
-		implements AudioListAdapter.TrackClickListener,
+		implements AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ContextMenuListener, View.OnClickListener {
 
 	private static final String PLAYLIST_FILENAME = "Audio566390_playlist.json";
@@ -215,7 +215,7 @@ public class Audio566390 extends MivorioActivity
 			updateNowPlayingUi();
 			isSeekDebugEnabled();
 			if (mPlayerService != null && isPlayingCurrentPlaylist()
-					&& mPlayerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& mPlayerService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (mPlaylist != null && mPlayerService != null) {
@@ -224,11 +224,11 @@ public class Audio566390 extends MivorioActivity
 					// A non-empty service playlist with the same tracks wins. The activity adopts
 					// the service's object, so both share one current index and state. A different
 					// non-empty service list is left untouched.
-					if (mPlaylist.matches(serviceList)) {
+					if (mPlaylist.isSameAs(serviceList)) {
 						// The service already holds this playlist, so use its copy.
 						mPlaylist = serviceList;
-						mPlayerService.startIndex = 0;
-						mPlayerService.setAutoStart(isAutoStartEnabled());
+						mPlayerService.playerType = 0;
+						mPlayerService.setAutoResume(isAutoStartEnabled());
 						isAutoStartEnabled();
 						AudioListAdapter adapter = (AudioListAdapter) mRecycler.getAdapter();
 						if (adapter != null) {
@@ -238,8 +238,8 @@ public class Audio566390 extends MivorioActivity
 				} else {
 					// An empty or missing service playlist is replaced with this activity's.
 					mPlayerService.setPlaylist(mPlaylist);
-					mPlayerService.startIndex = 0;
-					mPlayerService.setAutoStart(isAutoStartEnabled());
+					mPlayerService.playerType = 0;
+					mPlayerService.setAutoResume(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
 				// An autoplay index from the launching intent beats mPendingAutoPlay. Both are
@@ -270,6 +270,7 @@ public class Audio566390 extends MivorioActivity
 			mCacheServiceBound = true;
 			mCacheService.setCurrentFile("audio_cache.dat");
 			mCacheService.loadAndMerge("Audio566390_cache.dat");
+			startCacheSync();
 			isAutoStartEnabled();
 		}
 
@@ -277,12 +278,15 @@ public class Audio566390 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className) {
 			mCacheServiceBound = false;
 			mPendingLoader = null;
+			if (mRecycler != null && mRecycler.getAdapter() != null) {
+				((AudioListAdapter) mRecycler.getAdapter()).setCacheService(null);
+			}
 			isAutoStartEnabled();
 		}
 	};
 
 	/** Toggles the current time text on and off while paused. */
-	private final BlinkTimer mBlinkTimer = new BlinkTimer(new Runnable() {
+	private final Blinker mBlinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (mCurrentTimeView != null) {
@@ -304,7 +308,7 @@ public class Audio566390 extends MivorioActivity
 		public void run() {
 			if (mPlayerService != null) {
 				if (mSeekBar != null) {
-					int position = mPlayerService.getPosition();
+					int position = mPlayerService.getCurrentPosition();
 					// -1 means the service has no position; the text shows 0:00 and the bar is set
 					// to -1, which a SeekBar clamps to 0.
 					if (position != -1) {
@@ -402,7 +406,7 @@ public class Audio566390 extends MivorioActivity
 		mRecycler.setLayoutManager(mLayoutManager);
 
 		if (mDefaultTitleRes == -1) {
-			mDefaultTitleRes = AppIdProvider.getDefaultTitleRes(this);
+			mDefaultTitleRes = AppInfo.getNameId(this);
 		}
 
 		boolean showingTrackInfo;
@@ -458,16 +462,16 @@ public class Audio566390 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander withResources = expander.withResources(this,
+				Playlist.PlaylistExpander withResources = expander.addTracks(this,
 						R.array.Audio566390_track_files,
 						R.array.Audio566390_track_titles,
 						R.array.Audio566390_track_descriptions,
 						R.array.Audio566390_track_types);
-				withResources.sourceMode = Playlist.SourceMode.AUTOMATIC;
-				withResources.playlistMode = getPlaylistMode();
+				withResources.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = getRepeatMode();
 				// Same playlistId as expandPlaylist sets.
-				withResources.playlistId = getClass().getName();
+				withResources.activityClassName = getClass().getName();
 				mPlaylist = withResources.build();
 				refreshPlaylistAdapter();
 			}
@@ -504,9 +508,9 @@ public class Audio566390 extends MivorioActivity
 	 */
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int newThemeRes = ActivityThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int newThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (newThemeRes != 0) {
-				mPrimaryColor = ActivityThemeUtils.getPrimaryColor(ActivityThemeUtils.getThemeOf(this, newThemeRes));
+				mPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, newThemeRes));
 			}
 		} else {
 			mPrimaryColor = defaultColor;
@@ -514,9 +518,9 @@ public class Audio566390 extends MivorioActivity
 		// Secondary falls back to primary when the theme gives none.
 		mSecondaryColor = mPrimaryColor;
 
-		int newThemeRes = ActivityThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int newThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (newThemeRes != 0) {
-			mSecondaryColor = ActivityThemeUtils.getSecondaryColor(ActivityThemeUtils.getThemeOf(this, newThemeRes), mPrimaryColor);
+			mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, newThemeRes), mPrimaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -590,6 +594,9 @@ public class Audio566390 extends MivorioActivity
 			Intent bindIntent = new Intent("net.mivorio.dev715649.app1006548.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra(PLAYER_TYPE_KEY, 0);
 			bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!mCacheBindRequested) {
+			mCacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -696,6 +703,12 @@ public class Audio566390 extends MivorioActivity
 			mBound = false;
 			mBindingPending = false;
 		}
+		if (mCacheBindRequested) {
+			unbindService(cacheConnection);
+			mCacheBindRequested = false;
+			mCacheServiceBound = false;
+			mCacheService = null;
+		}
 		if (mAudioServiceReceiver != null) {
 			mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
 			mAudioServiceReceiver = null;
@@ -776,10 +789,10 @@ public class Audio566390 extends MivorioActivity
 		Intent expandIntent = new Intent("net.mivorio.dev715649.app1006548.Audio566390.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566390_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = PLAYLIST_ID;
-		expander.sourceMode = Playlist.SourceMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio566390_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent.putExtra("net.mivorio.dev715649.app1006548.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566390_track_files);
 		expandIntent.putExtra("net.mivorio.dev715649.app1006548.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566390_track_titles);
@@ -809,20 +822,21 @@ public class Audio566390 extends MivorioActivity
 			}
 		}
 		restoreListScroll();
+		startCacheSync();
 		if ((mPlaylist != null) && (mPlayerService != null)) {
 			// Autoplay runs only when the service is ready, or paused on a different playlist, so
 			// a paused session of this playlist is not restarted. The request is cleared either
 			// way, so it never runs twice.
 			if (mAutoPlayTrack >= 0) {
-				boolean playlistMatches = mPlaylist.matches(mPlayerService.getPlaylist());
-				if (mPlayerService.isReady() || (mPlayerService.isPaused() && !playlistMatches)) {
+				boolean playlistMatches = mPlaylist.isSameAs(mPlayerService.getPlaylist());
+				if (mPlayerService.isStopped() || (mPlayerService.isPaused() && !playlistMatches)) {
 					playTrack(mAutoPlayTrack);
 				}
 				mAutoPlayTrack = -1;
 				mPendingAutoPlay = false;
 			} else if (mPendingAutoPlay) {
-				boolean playlistMatches = mPlaylist.matches(mPlayerService.getPlaylist());
-				if (mPlayerService.isReady() || (mPlayerService.isPaused() && !playlistMatches)) {
+				boolean playlistMatches = mPlaylist.isSameAs(mPlayerService.getPlaylist());
+				if (mPlayerService.isStopped() || (mPlayerService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
 				mPendingAutoPlay = false;
@@ -831,7 +845,7 @@ public class Audio566390 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClicked(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) {
 			return;
@@ -856,8 +870,8 @@ public class Audio566390 extends MivorioActivity
 			return;
 		}
 		mPlayerService.setPlaylist(mPlaylist);
-		mPlayerService.startIndex = 0;
-		mPlayerService.setAutoStart(false);
+		mPlayerService.playerType = 0;
+		mPlayerService.setAutoResume(false);
 		// Playback is started with startService as well as bound, so unbinding in onStop does not
 		// end it.
 		Intent intent = new Intent(mPlayerService.getPlayAction(), null,  Audio566390.this, mPlayerService.getClass());
@@ -909,10 +923,10 @@ public class Audio566390 extends MivorioActivity
 	 * The local playlist is shuffled here. The service's list is shuffled separately only when its
 	 * content differs from mPlaylist, so the same tracks are not shuffled twice.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode shuffle, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode shuffle, String message) {
 		if (mPlaylist != null) {
-			mPlaylist.playlistMode = shuffle;
-			if (shuffle == Playlist.PlaylistMode.SHUFFLE) {
+			mPlaylist.shuffleMode = shuffle;
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				mPlaylist.shuffle();
 			}
 		}
@@ -921,8 +935,8 @@ public class Audio566390 extends MivorioActivity
 			serviceList = mPlayerService.getPlaylist();
 		}
 		if (serviceList != null) {
-			serviceList.playlistMode = shuffle;
-			if (shuffle == Playlist.PlaylistMode.SHUFFLE && (mPlaylist == null || !serviceList.isSameContent(mPlaylist))) {
+			serviceList.shuffleMode = shuffle;
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (mPlaylist == null || !serviceList.hasSameOrder(mPlaylist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -958,15 +972,15 @@ public class Audio566390 extends MivorioActivity
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode shuffleMode = loadPlaylistModePref();
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode shuffleMode = loadPlaylistModePref();
 		if (shuffleMode == null) {
 			if (mPlaylist != null) {
-				shuffleMode = mPlaylist.playlistMode;
+				shuffleMode = mPlaylist.shuffleMode;
 			} else if (mPlayerService != null) {
-				shuffleMode = mPlayerService.getPlaylistMode();
+				shuffleMode = mPlayerService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -983,13 +997,13 @@ public class Audio566390 extends MivorioActivity
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode loadPlaylistModePref() {
-		Playlist.PlaylistMode shuffle = null;
+	private Playlist.ShuffleMode loadPlaylistModePref() {
+		Playlist.ShuffleMode shuffle = null;
 		SharedPreferences preferences = getPreferences();
 		if (preferences != null) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a PlaylistMode
 			// constant.
-			shuffle = Playlist.PlaylistMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffle = Playlist.ShuffleMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return shuffle;
 	}
@@ -1024,7 +1038,7 @@ public class Audio566390 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, listIndex);
 					if (mPlaylist != null) {
-						editor.putString(KEY_PLAYER_STATE, mPlaylist.playerState.name());
+						editor.putString(KEY_PLAYER_STATE, mPlaylist.state.name());
 						editor.putInt(KEY_CURRENT_TRACK, mPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1071,7 +1085,7 @@ public class Audio566390 extends MivorioActivity
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				// Any mode other than SEQUENTIAL checks the shuffle-on item.
-				MenuItem m = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem m = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (m != null) {
 					m.setChecked(true);
 				}
@@ -1142,23 +1156,23 @@ public class Audio566390 extends MivorioActivity
 				String shareText = "";
 				// Order of preference: the service's title (unless it is no_track) plus its URL
 				// when the item is current, then the playlist's current item, then the app title.
-				if (mPlayerService != null && mPlayerService.hasTrack()) {
-					String title = mPlayerService.getTitle();
+				if (mPlayerService != null && mPlayerService.isPrepared()) {
+					String title = mPlayerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = mPlayerService.getCurrentItem();
-					if (item1 != null && item1.isCurrent()) {
+					if (item1 != null && item1.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += item1.uri;
 					}
 				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					shareText = buildShareText(mPlaylist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppIdProvider.getTitleText(this, mDefaultTitleRes));
+					shareText = getString(R.string.listening_to, AppInfo.getName(this, mDefaultTitleRes));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1170,10 +1184,10 @@ public class Audio566390 extends MivorioActivity
 			// The shuffle items do not set consumed, so super.onOptionsItemSelected also receives
 			// them.
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop: {
 				if (mPlayerService != null) {
@@ -1191,11 +1205,11 @@ public class Audio566390 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (mPlayerService != null && mPlaylist != null) && mPlaylist.matches(mPlayerService.getPlaylist());
+		return (mPlayerService != null && mPlaylist != null) && mPlaylist.isSameAs(mPlayerService.getPlaylist());
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// The item id carries the track index and the group id carries the action;
 		// onContextItemSelected relies on both.
 		if (mPlaylist == null || !mPlaylist.isValidIndex(index)) {
@@ -1278,7 +1292,7 @@ public class Audio566390 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppIdProvider.getTitleText(this, mDefaultTitleRes));
+								shareText = getString(R.string.listening_to, AppInfo.getName(this, mDefaultTitleRes));
 							}
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
@@ -1299,18 +1313,18 @@ public class Audio566390 extends MivorioActivity
 				if (mPlaylist != null) {
 					AudioItem audioItem = mPlaylist.getItem(trackIndex);
 					// Only remote, non-live items can be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Extras take no part in
 						// PendingIntent matching, so a reused code with flags 0 would hand back an
 						// earlier intent still carrying the old track index.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist playlist = mPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev715649.app1006548.audio.action.PLAY", null, Audio566390.this, AudioService.class);
 						playIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
 						playIntent.putExtra(PLAYER_TYPE_KEY, 0);
 						if (playlist != null) {
-							playIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
+							playIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_MANAGER_PREFIX", Audio566390_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1318,16 +1332,16 @@ public class Audio566390 extends MivorioActivity
 						}
 						Intent loadIntent = Audio566390_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							// A bound cache service takes the download directly; otherwise the
 							// same request goes out as a DOWNLOAD intent.
 							if (mCacheService != null) {
-								mCacheService.enqueueDownload(audioItem.url, false, true, pendingPlayIntent);
+								mCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
 							} else {
 								Intent intent2 = new Intent("net.mivorio.dev715649.app1006548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.url);
+								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.uri);
 								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY", true);
 								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent2);
@@ -1343,12 +1357,12 @@ public class Audio566390 extends MivorioActivity
 			case AUDIO_ADDTOCACHE: {
 				if (mPlaylist != null) {
 					AudioItem audioItem = mPlaylist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (mCacheService != null) {
-							mCacheService.download(audioItem.url);
+							mCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev715649.app1006548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1359,7 +1373,7 @@ public class Audio566390 extends MivorioActivity
 				if (mPlaylist != null && mCacheService != null) {
 					AudioItem audioItem = mPlaylist.getItem(trackIndex);
 					if (audioItem != null) {
-						mCacheService.cancelDownload(audioItem.url);
+						mCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} break;
@@ -1377,20 +1391,20 @@ public class Audio566390 extends MivorioActivity
 				if (mPlayerService != null && mPlaylist != null) {
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
-					boolean isCurrent = mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isCurrent(trackIndex);
+					boolean isCurrent = mPlaylist.isSameAs(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						mPlayerService.startIndex = 0;
-						mPlayerService.setAutoStart(false);
+						mPlayerService.playerType = 0;
+						mPlayerService.setAutoResume(false);
 						startService(new Intent(mPlayerService.getPauseAction(), null, Audio566390.this, mPlayerService.getClass()));
 					}
 				}
 			} break;
 			case AUDIO_PLAYITEM_STOP: {
 				if (mPlayerService != null && mPlaylist != null) {
-					boolean isCurrent = mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isCurrent(trackIndex);
+					boolean isCurrent = mPlaylist.isSameAs(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						mPlayerService.startIndex = 0;
-						mPlayerService.setAutoStart(false);
+						mPlayerService.playerType = 0;
+						mPlayerService.setAutoResume(false);
 						startService(new Intent(mPlayerService.getStopAction(), null, Audio566390.this, mPlayerService.getClass()));
 					}
 				}
@@ -1398,20 +1412,20 @@ public class Audio566390 extends MivorioActivity
 			case AUDIO_PLAYITEM_RESTART: {
 				boolean refreshView = false;
 				if (mPlayerService != null && mPlaylist != null) {
-					boolean isCurrent = mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isCurrent(trackIndex);
+					boolean isCurrent = mPlaylist.isSameAs(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						mPlayerService.startIndex = 0;
-						mPlayerService.setAutoStart(false);
+						mPlayerService.playerType = 0;
+						mPlayerService.setAutoResume(false);
 						// For the current track playback rewinds and its cached size is reset. For
 						// any other track only the cached size is reset, and only while the cache
 						// service is bound.
 						mPlayerService.seekTo(0);
 						if (mCacheService != null) {
-							mCacheService.setItemSize(mPlaylist.getUrl(trackIndex), 0);
+							mCacheService.setItemSize(mPlaylist.getTrackUri(trackIndex), 0);
 						}
 						refreshView = true;
 					} else if (mCacheService != null) {
-						mCacheService.setItemSize(mPlaylist.getUrl(trackIndex), 0);
+						mCacheService.setItemSize(mPlaylist.getTrackUri(trackIndex), 0);
 						refreshView = true;
 					}
 					if (refreshView) {
@@ -1427,10 +1441,10 @@ public class Audio566390 extends MivorioActivity
 					AudioItem audioItem = mPlaylist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (mCacheService != null) {
-							mCacheService.deleteCachedFile(audioItem.url);
+							mCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev715649.app1006548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1505,7 +1519,7 @@ public class Audio566390 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener handles both buttons.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1590,7 +1604,7 @@ public class Audio566390 extends MivorioActivity
 	 * created with the activity on its main thread. Task and item are cleared first, so a state
 	 * save from now on does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem itemCopy, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem itemCopy, final ShoutcastMetadata info) {
 		mTrackInfoTask = null;
 		mTrackInfoItem = null;
 		if (mHandler != null) {
@@ -1602,7 +1616,7 @@ public class Audio566390 extends MivorioActivity
 					mTrackInfoScrollY = 0;
 					mShowingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewBadHtml(itemCopy.url);
+					hasNewBadHtml(itemCopy.uri);
 				}
 			});
 		}
@@ -1622,19 +1636,19 @@ public class Audio566390 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				// Kept so that onPrepareDialog and onSaveInstanceState can reach its child views.
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
 						// Any button or a cancel marks the info dialog as closed, so it is not
 						// restored after recreation.
 						mShowingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						mShowingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1821,20 +1835,20 @@ public class Audio566390 extends MivorioActivity
 			if (item != null) {
 				// Live sources get Shoutcast info; other sources are read for tags from an asset
 				// or a stream.
-				if (item.source.isLive()) {
-					if (hasNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewBadHtml(item.uri)) {
 						mTrackInfoItem = item;
-						ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(new ShoutcastTrackInfoTask.Callback() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfo(ShoutcastMetadata info) {
 								showTrackInfo(item, info);
 							}
 						});
 						mTrackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 				mTrackInfoItem = item;
@@ -1848,7 +1862,7 @@ public class Audio566390 extends MivorioActivity
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(item, ShoutcastInfo.empty());
+									fillTrackInfo(item, ShoutcastMetadata.empty());
 									if (metadata != null) {
 										mTrackInfoArtist = metadata.artist;
 										mTrackInfoAlbum = metadata.album;
@@ -1862,11 +1876,11 @@ public class Audio566390 extends MivorioActivity
 						}
 					}
 				};
-				if (item.isAssetFile()) {
+				if (item.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 					mTrackInfoTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = mPlaylist.folder;
 						// A null or empty folder uses the URL as the asset path. For example,
 						// folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -1882,7 +1896,7 @@ public class Audio566390 extends MivorioActivity
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(item, ShoutcastInfo.empty());
+									fillTrackInfo(item, ShoutcastMetadata.empty());
 									mTrackInfoScrollY = 0;
 									mShowingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -1892,9 +1906,9 @@ public class Audio566390 extends MivorioActivity
 						return;
 					}
 				}
-				StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+				UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
 				mTrackInfoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to fetch, the progress dialog is removed in a posted step rather than
@@ -1952,7 +1966,7 @@ public class Audio566390 extends MivorioActivity
 					item = mPlaylist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio566390.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2038,17 +2052,17 @@ public class Audio566390 extends MivorioActivity
 					}
 					title += ")";
 				}
-				boolean playingCurrentTrack = audioItem.isCurrent();
+				boolean playingCurrentTrack = audioItem.isRemote();
 				shareText = title;
 				if (playingCurrentTrack) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			} else {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					shareText = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					shareText = audioItem.uri;
 				}
 			}
 		}
@@ -2064,7 +2078,7 @@ public class Audio566390 extends MivorioActivity
 		if (id == R.id.play) {
 			if (mPlayerService != null) {
 				mPlayerService.setPlaylist(mPlaylist);
-				mPlayerService.startIndex = 0;
+				mPlayerService.playerType = 0;
 				Intent intent = new Intent(mPlayerService.getPlayAction(), null,  Audio566390.this, mPlayerService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				intent.putExtra(TRACK_INDEX_KEY, mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -2085,7 +2099,7 @@ public class Audio566390 extends MivorioActivity
 			// When the service is not playing this playlist, prev and next only move the local
 			// selection and redraw the list; nothing starts playing.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(mPlayerService.getPrevAction(), null,  Audio566390.this, mPlayerService.getClass()));
+				startService(new Intent(mPlayerService.getRewindAction(), null,  Audio566390.this, mPlayerService.getClass()));
 			} else if (mPlaylist != null) {
 				mPlaylist.previous();
 				RecyclerView.Adapter adapter = mRecycler.getAdapter();
@@ -2097,9 +2111,9 @@ public class Audio566390 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(mPlayerService.getNextAction(), null,  Audio566390.this, mPlayerService.getClass()));
+				startService(new Intent(mPlayerService.getSkipAction(), null,  Audio566390.this, mPlayerService.getClass()));
 			} else if (mPlaylist != null) {
-				mPlaylist.advance(Playlist.AdvanceType.MANUAL);
+				mPlaylist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = mRecycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2109,10 +2123,10 @@ public class Audio566390 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Cycle through repeat modes if the Repeat button was clicked.
@@ -2139,7 +2153,7 @@ public class Audio566390 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_progress);
 			mStartProgressWhenReady = false;
 		} else {
 			// Start once the refresh item exists.
@@ -2149,7 +2163,7 @@ public class Audio566390 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, (View) null);
 		}
 		mStartProgressWhenReady = false;
 	}
@@ -2162,14 +2176,14 @@ public class Audio566390 extends MivorioActivity
 			// controls show the no-track state.
 			if (mPlayerService != null && isPlayingCurrentPlaylist()) {
 				mSeekBar.setEnabled(true);
-				if (mPlayerService.hasTrack()) {
+				if (mPlayerService.isPrepared()) {
 					mSeekBar.setMax(mPlayerService.getDuration());
 					// The title comes from the service only when no title view is cached or the
 					// title is missing or no_track, so a broadcast title is not overwritten.
 					if (mTitle == null || mTitle2 == null || mTitle2.equals(getString(R.string.no_track))) {
-						setTrackTitle(mPlayerService.getTitle());
+						setTrackTitle(mPlayerService.getNowPlayingText());
 					}
-					int position = mPlayerService.getPosition();
+					int position = mPlayerService.getCurrentPosition();
 					if (position != -1) {
 						mSeekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2283,7 +2297,7 @@ public class Audio566390 extends MivorioActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
@@ -2320,7 +2334,7 @@ public class Audio566390 extends MivorioActivity
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter replaces this one, so the icon ends up tinted
 					// mPrimaryColor, as with ONE_TRACK.
-					repeatIndicator.setColorFilter(ActivityThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(mPrimaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2395,20 +2409,20 @@ public class Audio566390 extends MivorioActivity
 				&& new File(mCacheService.getItemPath(fileName)).exists();
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillTrackInfo(AudioItem item, ShoutcastMetadata info) {
 		// An info that is null, or the same object as ShoutcastInfo.empty(), gives the plain title
 		// and an empty Shoutcast section.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != ShoutcastMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				mTrackInfoTitle = item.title + newLine + newLine + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				mTrackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			} else {
 				mTrackInfoTitle = item.title;
 			}
 			// Online when status is non-zero, followed by the listener counts and the bitrate, one
 			// per line.
 			mTrackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+					+ newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
 					+ newLine + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2441,12 +2455,12 @@ public class Audio566390 extends MivorioActivity
 		if (mPlayerService != null && playlist != null) {
 			Playlist serviceList = mPlayerService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.trace();
+				Playlist.prepareComparison();
 				// When the service already holds this very playlist, its current index is kept as
 				// it is. Otherwise the new list must match the service's, or nothing is handed
 				// over at all.
-				if (!serviceList.sameAs(mPlaylist)) {
-					if (!serviceList.matches(playlist)) {
+				if (!serviceList.contentEquals((Object) mPlaylist)) {
+					if (!serviceList.isSameAs(playlist)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
@@ -2454,13 +2468,13 @@ public class Audio566390 extends MivorioActivity
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as a whole item, then by URL.
 					if (currentIndex == -1
-							|| !AudioItem.isSame(serviceList.getItem(currentIndex), mPlayerService.getCurrentItem())) {
+							|| !AudioItem.areSameTrack(serviceList.getItem(currentIndex), mPlayerService.getCurrentItem())) {
 						AudioItem current = mPlayerService.getCurrentItem();
 						if (current != null) {
 							currentIndex = playlist.indexOf(current);
 							if (currentIndex == -1) {
 								// Match the current index by URL instead of whole item.
-								currentIndex = playlist.indexOf(current.url);
+								currentIndex = playlist.indexOfUri(current.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2474,12 +2488,12 @@ public class Audio566390 extends MivorioActivity
 				}
 				// The player state is copied from the service whenever the service has a playlist,
 				// even when the index was kept.
-				playlist.playerState = mPlayerService.getPlaybackState();
+				playlist.state = mPlayerService.getState();
 			}
 			// Also reached when the service has no playlist yet; the new list is then handed over
 			// without any index or state from the service.
 			mPlayerService.setPlaylist(playlist);
-			mPlayerService.startIndex = 0;
+			mPlayerService.playerType = 0;
 		}
 	}
 
@@ -2554,14 +2568,14 @@ public class Audio566390 extends MivorioActivity
 				// is bound. Moving it below the assignment would compare against the new list
 				// instead.
 				boolean updateService = !(mPlayerService == null
-						|| (mPlayerService.getPlaylist() != null && !mPlayerService.getPlaylist().matches(mPlaylist)));
+						|| (mPlayerService.getPlaylist() != null && !mPlayerService.getPlaylist().isSameAs(mPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Audio566390_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					mPlaylist = loadedPlaylist;
 					mPlaylist.repeatMode = repeatMode;
-					mPlaylist.playlistMode = playlistMode;
+					mPlaylist.shuffleMode = playlistMode;
 					syncServicePlaylist(mPlaylist);
 					refreshPlaylistAdapter();
 					updatePlaylistIndicators();
@@ -2570,12 +2584,12 @@ public class Audio566390 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						mPlayerService.setPlaylist(mPlaylist);
-						mPlayerService.startIndex = 0;
+						mPlayerService.playerType = 0;
 					}
 					isUiRefreshEnabled();
 					updateNowPlayingUi();
 					isSeekDebugEnabled();
-					if (mPlayerService != null && isPlayingCurrentPlaylist() && mPlayerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (mPlayerService != null && isPlayingCurrentPlaylist() && mPlayerService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isAutoStartEnabled();
@@ -2585,20 +2599,20 @@ public class Audio566390 extends MivorioActivity
 				expandPlaylist();
 			} else if (PLAYLIST_EXPANDED.equals(action)) {
 				boolean updateService = !(mPlayerService == null
-						|| (mPlayerService.getPlaylist() != null && !mPlayerService.getPlaylist().matches(mPlaylist)));
+						|| (mPlayerService.getPlaylist() != null && !mPlayerService.getPlaylist().isSameAs(mPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist expandedPlaylist = Audio566390_PlaylistManager.getSharedPlaylist();
 				if (expandedPlaylist != null) {
 					mPlaylist = expandedPlaylist;
 					mPlaylist.repeatMode = repeatMode;
-					mPlaylist.playlistMode = playlistMode;
+					mPlaylist.shuffleMode = playlistMode;
 					syncServicePlaylist(mPlaylist);
 					refreshPlaylistAdapter();
 					updatePlaylistIndicators();
 					if (updateService) {
 						mPlayerService.setPlaylist(mPlaylist);
-						mPlayerService.startIndex = 0;
+						mPlayerService.playerType = 0;
 					}
 					isAutoStartEnabled();
 				}
@@ -2655,7 +2669,7 @@ public class Audio566390 extends MivorioActivity
 				switch (state) {
 					case Preparing: {
 						if (mPlayerService != null) {
-							setTrackTitle(mPlayerService.getTitle());
+							setTrackTitle(mPlayerService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2708,7 +2722,7 @@ public class Audio566390 extends MivorioActivity
 					text = getString(R.string.no_track);
 				} else {
 					if (mPlayerService != null) {
-						AudioService.PlaybackState pbState = mPlayerService.getPlaybackState();
+						AudioService.PlaybackState pbState = mPlayerService.getState();
 						// While stopped with a track title showing, the new text becomes an empty
 						// title, as in the Stopped case above.
 						if (pbState == AudioService.PlaybackState.Stopped && mTitle2 != null) {
@@ -2753,10 +2767,10 @@ public class Audio566390 extends MivorioActivity
 			Playlist playlist = activity.mPlaylist;
 			boolean requiresUIUpdate = false;
 			if (playlist != null && activity.mCacheService != null) {
-				boolean onWifi = ConnectivityChecker.isWifiConnected();
-				boolean onlineStatus = ConnectivityChecker.isOnline();
+				boolean onWifi = ConnectivityChecker.isCachingAllowed();
+				boolean onlineStatus = ConnectivityChecker.isDownloadAllowed();
 				if (activity.mPlayerService != null) {
-					boolean playlistMatches = activity.mPlaylist.matches(activity.mPlayerService.getPlaylist());
+					boolean playlistMatches = activity.mPlaylist.isSameAs(activity.mPlayerService.getPlaylist());
 					AudioItem currentItemCopy = playlistMatches ? activity.mPlayerService.getCurrentItem() : AudioItem.empty();
 					int count = activity.mPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2764,14 +2778,14 @@ public class Audio566390 extends MivorioActivity
 						if (playlistItem == null) {
 							continue;
 						}
-						String url = playlistItem.url;
-						boolean itemMatches = playlistItem.matches(currentItemCopy);
+						String url = playlistItem.uri;
+						boolean itemMatches = playlistItem.isSameTrack(currentItemCopy);
 						if (activity.mCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
 							// A pinned item stays pinned only on Wi-Fi with its cached file
 							// present. An unpinned DOWNLOADED item is pinned under the same
 							// condition, otherwise reset to NONE.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.mCacheService.setItemFlag(url, false);
 									requiresUIUpdate = true;
@@ -2789,8 +2803,8 @@ public class Audio566390 extends MivorioActivity
 							// or STREAMING items that are no longer the service's current track
 							// become STOPPED.
 							if (onlineStatus && status == CacheItem.Status.QUEUED) {
-								if (playlistItem.isRemote() && !playlistItem.source.isLive()) {
-									activity.mCacheService.download(playlistItem.url);
+								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+									activity.mCacheService.download(playlistItem.uri);
 								}
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!playlistMatches || !itemMatches)) {
@@ -2824,10 +2838,10 @@ public class Audio566390 extends MivorioActivity
 						if (playlistItem == null) {
 							continue;
 						}
-						String url = playlistItem.url;
+						String url = playlistItem.uri;
 						if (activity.mCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
