@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.AspectRatioImageView, defStyle, 0);
         // styleable indices: 0 match flags, 1 height ratio, 2 parent id, 3 width ratio
         matchWidth = (a.getInt(0, 0) & 1) == 1;
         // Bit 2 flags height; value 3 sets both, which fits the drawable inside both sides.

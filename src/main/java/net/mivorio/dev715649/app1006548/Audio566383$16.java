@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1006548;
 
-final class Audio566383$16 implements TrackResolver.TrackListener {
+final class Audio566383$16 implements TrackInfoTask.Listener {
     final Audio566383 audio;
     final AudioItem item;
 
@@ -10,12 +10,11 @@ final class Audio566383$16 implements TrackResolver.TrackListener {
     }
 
     @Override
-    public final void onItemResolved(ResolvedTrack item) {
+    public final void onTrackInfo(ShoutcastMetadata item) {
         // Hands the resolved track to the activity along with the original AudioItem.
-        Audio566383.access$2900(audio, this.item, item);
+        audio.onTrackInfoLoaded(this.item, item);
     }
 
-    @Override
     public final void onTrackError(String url, int errorType) {
         // Only error types -3 and -1 record the url; any other error type is ignored.
         if (errorType == -3 || errorType == -1) {

@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1006548;
 
-final class Audio566383$17 implements TrackInfoCallback {
+final class Audio566383$17 implements TrackInfoTask.Callback {
     final Audio566383 audio;
     final AudioItem item;
 
@@ -10,10 +10,9 @@ final class Audio566383$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadata(AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the results.
         audio.removeDialog(3);
-        Audio566383.access$4600(audio);
         audio.trackInfoTitle = item.title;
         // A null result shows empty artist, album and year, keeping the title and description.
         if (trackInfo != null) {
@@ -28,11 +27,9 @@ final class Audio566383$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio566383.access$4300(audio);
         audio.showingTrackInfo = true;
         // Runs after showingTrackInfo is set. In the Runnable variant it runs before the fields
         // are filled.
-        Audio566383.access$4800(audio);
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,12 @@ final class Audio566383$18 implements Runnable {
      */
     public final void run() {
         audio.removeDialog(3);
-        Audio566383.access$4600(audio);
-        Audio566383.access$4800(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio566383.access$4300(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -260,7 +260,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 IBinder serviceBinder) {
             // The binder is expected to be the in-process LocalBinder; any other binder fails this
             // cast. A null service is tolerated by the checks below.
-            audioService = (AudioService) ((LocalBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
             serviceBound = true;
             // This runs before the playlists are reconciled, so isPlayingThisPlaylist compares
             // against the service's list as it was when binding.
@@ -325,6 +325,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
 
     /** Flag that indicates whether the cache service is bound */
     private boolean cacheServiceBound;
+    /** Flag that indicates whether a cache service bind was requested */
+    private boolean cacheBindRequested;
 
     /**
      * Service connection for Cache Service binding
@@ -334,12 +336,13 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
             IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
             cacheServiceBound = true;
             // Order kept: the current file name is set before the activity's own cache file is
             // merged.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio566383_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -347,6 +350,9 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = false;
             // Cleared along with the flag when the cache service goes away.
             playlistRegistry = null;
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(null);
+            }
         }
     };
 
@@ -747,6 +753,11 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // Bind to Audio Cache Service if needed...
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered in onStop. A null field marks a
         // receiver as not registered, which prevents double registration.
         if (this.audioServiceReceiver == null) {
@@ -879,6 +890,14 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind Audio Cache Service if needed...
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1040,6 +1059,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
 
         restoreListScroll();
 
+        startCacheSync();
+
         // Auto-play starts only when the service is stopped, or paused on another playlist.
         // Playback already running, or paused on this playlist, is left alone.
         if (this.playlist != null) {
@@ -1067,6 +1088,26 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
         }
+    }
+
+    /**
+     * Hands the cache service to the list adapter and starts syncing the
+     * shown playlist with the cache.
+     */
+    private void startCacheSync() {
+        if (this.recyclerView != null && this.recyclerView.getAdapter() != null) {
+            ((AudioListAdapter) this.recyclerView.getAdapter())
+                    .setCacheService(this.audioCacheService);
+        }
+        if (this.audioCacheService == null || this.playlist == null) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
     
     @Override
@@ -1871,11 +1912,11 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(index), 0);
+                                    this.audioCacheService.setItemSize(this.playlist.getTrackUri(index), 0);
                                 }
                                 doUpdate = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(index), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getTrackUri(index), 0);
                                 doUpdate = true;
                             }
                             if (doUpdate) {
@@ -2001,11 +2042,11 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String explanation,
                                       DialogInterface.OnClickListener onDone,
                                       DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(explanation)
-            .a(onDone)
-            .b(onDone)
-            .a(onCancel)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(explanation)
+            .setPositiveButton(android.R.string.ok, onDone)
+            .setNegativeButton(android.R.string.cancel, onDone)
+            .setOnCancelListener(onCancel)
+            .create().show();
     }
 
     @Override
@@ -2106,7 +2147,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
      * was retrieved.
      * @param trackDescription Stream metadata, or null if none.
      */
-    private void onTrackInfoLoaded(final AudioItem item,
+    void onTrackInfoLoaded(final AudioItem item,
                                    ShoutcastMetadata trackDescription) {
         // These are cleared at once, on whatever thread the listener runs. The UI work is posted
         // to the main thread.
@@ -2220,8 +2261,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                                          null);
             dialog =
                     new AlertDialog.Builder(this)
-                    .a().a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog,
                                                   int which) {
@@ -2231,14 +2272,14 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                     false;
                         }
                      })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo =
                                     false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog =
@@ -2462,13 +2503,13 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoTask.Listener infoListener =
-                            new TrackInfoTask.Listener()
+                    TrackInfoTask.Callback infoListener =
+                            new TrackInfoTask.Callback()
                     {
                         @Override
-                        public final void onTrackInfo(ShoutcastMetadata info)
+                        public final void onMetadata(AudioItem tags)
                         {
-                            onTrackInfoLoaded(item, info);
+                            onTrackInfoLoaded(item, null);
                         }
                     };
                     if (item.isAsset())
@@ -2731,7 +2772,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, it moves to the previous track. Otherwise only
             // the list's index moves and the rows redraw; nothing plays.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -2747,7 +2788,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             // Same rule for next: the service moves only when it plays this playlist. Otherwise
             // only the index moves, as a manual advance.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -3416,7 +3457,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, progressPending lets onCreateOptionsMenu start the spinner
         // later.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending =
                     false;
         } else {
@@ -3430,7 +3471,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // progressPending is cleared even when no menu item exists.
         this.progressPending =

@@ -95,7 +95,7 @@ public class Audio566389_PlaylistManager extends IntentService {
         // Stop any load or expansion still in progress, but let a save finish
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -112,7 +112,7 @@ public class Audio566389_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -179,7 +179,7 @@ public class Audio566389_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         // All four resource ids are needed: each must name a string array, and the
                         // default 0 is not a valid resource id.
@@ -188,10 +188,10 @@ public class Audio566389_PlaylistManager extends IntentService {
                         String[] descs = res.getStringArray(descsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         playlistExpander.description = playlist.description;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.genre = playlist.genre;
-                        playlistExpander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = playlistExpander.withTracks(files, titles, descs, trackTypes).expand();
+                        playlistExpander.album = playlist.album;
+                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.artworkUrl = playlist.artworkUrl;
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class Audio566389_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.playlistExpanded(playlist);
             broadcastExpanded(expandedPlaylist);
 
             if (saveAfterExpanding) {
@@ -252,9 +252,9 @@ public class Audio566389_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1006548;
 
-final class Audio566390$16 implements TrackInfoFetcher.TrackListener {
+final class Audio566390$16 implements TrackInfoTask.Listener {
 	final /* synthetic */ Audio566390 activity;
 	
 	final /* synthetic */ AudioItem item;
@@ -10,16 +10,15 @@ final class Audio566390$16 implements TrackInfoFetcher.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(ShoutcastMetadata info) {
     	// Hands the result to the activity together with the item that asked for it.
-    	Audio566390.access$2900(activity, item, info);
+    	activity.showTrackInfo(item, info);
     }
 
-    @Override
     public final void onError(String html, int failureType) {
 		// Keep the returned page only for these failure types
 		if (failureType == -3 || failureType == -1) {
-			activity.lastBadHtml = html;
+			activity.mLastBad7Html = html;
 		}
     }
 }

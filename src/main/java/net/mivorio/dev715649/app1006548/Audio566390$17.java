@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1006548;
 
-final class Audio566390$17 implements TrackMetadataListener {
+final class Audio566390$17 implements TrackInfoTask.Callback {
 	final /* synthetic */ Audio566390 activity;
 	
 	final /* synthetic */ AudioItem item;
@@ -10,26 +10,23 @@ final class Audio566390$17 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadata(AudioItem metadata) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	activity.removeDialog(3);
-		Audio566390.access$4600(activity);
-		activity.trackInfoTitle = item.title;
+		activity.mTrackInfoTitle = item.title;
 		if (metadata != null) {
-			activity.trackInfoArtist = metadata.artist;
-			activity.trackInfoAlbum = metadata.album;
-			activity.trackInfoYear = metadata.year;
+			activity.mTrackInfoArtist = metadata.artist;
+			activity.mTrackInfoAlbum = metadata.album;
+			activity.mTrackInfoYear = metadata.year;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.mTrackInfoArtist = "";
+			activity.mTrackInfoAlbum = "";
+			activity.mTrackInfoYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Audio566390.access$4300(activity);
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
 		// Set before showDialog(2) is called.
-		activity.showingTrackInfo = true;
-		Audio566390.access$4800(activity);
+		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);
     }
 }

@@ -12,18 +12,15 @@ final class Audio566390$18 implements Runnable {
     @Override
     public final void run() {
     	activity.removeDialog(3);
-		Audio566390.access$4600(activity);
-		Audio566390.access$4800(activity);
 		// Same as the metadata path, but artist, album and year are always left empty.
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Audio566390.access$4300(activity);
+		activity.mTrackInfoTitle = item.title;
+		activity.mTrackInfoArtist = "";
+		activity.mTrackInfoAlbum = "";
+		activity.mTrackInfoYear = "";
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
 		// Set before showDialog(2) is called.
-		activity.showingTrackInfo = true;
+		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);
     }
 }

@@ -144,6 +144,7 @@ public class Audio566390 extends MivorioActivity
 	private AudioService mPlayerService;
 	private AudioServiceReceiver mAudioServiceReceiver;
 	private boolean mCacheServiceBound;
+	private boolean mCacheBindRequested;
 	private AudioCacheService mCacheService;
 	private SetRingtoneReceiver mRingtoneReceiver;
 	private PlaylistManagerReceiver mPlaylistManagerReceiver;
@@ -842,6 +843,22 @@ public class Audio566390 extends MivorioActivity
 				mPendingAutoPlay = false;
 			}
 		}
+	}
+
+	/** Hands the cache service to the adapter and syncs the cache states of the shown playlist. */
+	private void startCacheSync() {
+		if (mRecycler != null && mRecycler.getAdapter() != null) {
+			((AudioListAdapter) mRecycler.getAdapter()).setCacheService(mCacheService);
+		}
+		if (mCacheService == null || mPlaylist == null) {
+			return;
+		}
+		if (mCacheSyncTask != null) {
+			mCacheSyncTask.cancel(true);
+		}
+		mCacheSyncTask = new CacheSyncTask();
+		mCacheSyncTask.activity = this;
+		mCacheSyncTask.execute();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class Audio566390_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	
@@ -88,10 +88,10 @@ public class Audio566390_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a running load unless a save is in progress, and cancel any running expansion.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -109,7 +109,7 @@ public class Audio566390_PlaylistManager extends IntentService {
 				// Nothing in this class clears this flag, so later LOAD and EXPAND intents on the
 				// same instance also report as cancelled.
 				cancelRequested = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -177,17 +177,17 @@ public class Audio566390_PlaylistManager extends IntentService {
 	      		    else if (source != null) {
 	      		    	final Resources resources = getResources();
 	                	if (resources != null) {
-			            	expander = new Playlist.PlaylistExpander(source.id, source.baseUrl);
+			            	expander = new Playlist.PlaylistExpander(source.id, source.title);
 			            	if (expander != null) {
 			            		String[] songFiles = resources.getStringArray(filesResId);
 			            		String[] songTitles = resources.getStringArray(titlesResId);
 			            		String[] songDescriptions = resources.getStringArray(descriptionsResId);
 			            		String[] songTrackTypes = resources.getStringArray(trackTypesResId);
-			            		expander.folder = source.folder;
-			            		expander.prefix = source.prefix;
-			            		expander.suffix = source.suffix;
-			            		expander.extension = source.extension;
-			            		newPlaylist = expander.setResources(songFiles, songTitles, songDescriptions, songTrackTypes).build();
+			            		expander.description = source.description;
+			            		expander.album = source.album;
+			            		expander.artist = source.artist;
+			            		expander.artworkUrl = source.artworkUrl;
+			            		newPlaylist = expander.addTracks(songFiles, songTitles, songDescriptions, songTrackTypes).build();
 			            	}
 	                	}
 	            	}
@@ -240,17 +240,17 @@ public class Audio566390_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 	        try {
 	        	// Taken before load() so the time spent loading does not count toward the age.
 	        	long now = System.currentTimeMillis();
-	    		loader.load(this, fileName);
+	    		loader.read(this, fileName);
 				// A cancelled or failed load returns null without changing the status set by the
 				// caller.
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
-						long age = now - loader.lastModified;
+					if (!loader.hasFailed()) {
+						long age = now - loader.timestamp;
 						// A negative age (modified time in the future) is stale too. Example:
 						// maxAge 86,400,000 and a file written 25 hours ago gives an age of
 						// 90,000,000, so STALE and null.
@@ -258,7 +258,7 @@ public class Audio566390_PlaylistManager extends IntentService {
 		    				setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							playlist = loader.toPlaylist(this);
+							playlist = loader.createPlaylist(this);
 		    				setStatus(PlaylistStatus.FRESH);
 		    				AudioService.playlistLoaded(playlist);
 						}
@@ -290,10 +290,10 @@ public class Audio566390_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field so onDestroy and CANCEL act on the saving loader rather than an
 			// earlier one.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, saveName);
+					loader.write(this, saveName);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(saveName);
 				}

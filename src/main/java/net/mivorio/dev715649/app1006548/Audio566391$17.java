@@ -4,19 +4,18 @@ package net.mivorio.dev715649.app1006548;
  * Fills the track-info fields from the item and the lookup result, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio566391$17 implements TrackInfoCallback {
-	final Audio566391 audio;
+final class Audio566391$17 implements TrackInfoTask.Callback {
+	final Audio566383 audio;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio566391$17(Audio566391 audio, AudioItem item) {
+	Audio566391$17(Audio566383 audio, AudioItem item) {
 		this.audio = audio;
 		this.val$item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(AudioItem trackInfo) {
 		this.audio.removeDialog(3);
-		Audio566391.clearTrackInfo(this.audio);
 		this.audio.trackInfoTitle = this.val$item.title;
 		// A null result gives empty strings, so no values from an earlier track remain in the
 		// views.
@@ -31,10 +30,8 @@ final class Audio566391$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.val$item.description;
-		Audio566391.updateTrackInfoViews(this.audio);
 		// Set before showDialog so code run while the dialog is being shown sees it as showing.
 		this.audio.showingTrackInfo = true;
-		Audio566391.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ package net.mivorio.dev715649.app1006548;
  * empty.
  */
 final class Audio566391$18 implements Runnable {
-	final Audio566391 audio;
+	final Audio566383 audio;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio566391$18(Audio566391 audio, AudioItem item) {
+	Audio566391$18(Audio566383 audio, AudioItem item) {
 		this.audio = audio;
 		this.val$item = item;
 	}
@@ -17,15 +17,12 @@ final class Audio566391$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown so both are never up together.
 		this.audio.removeDialog(3);
-		Audio566391.clearTrackInfo(this.audio);
-		Audio566391.prepareTrackInfoDialog(this.audio);
 		this.audio.trackInfoTitle = this.val$item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.val$item.description;
-		Audio566391.updateTrackInfoViews(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

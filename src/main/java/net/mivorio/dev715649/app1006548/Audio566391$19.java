@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a toast instead of any track info.
  */
 final class Audio566391$19 implements Runnable {
-	final Audio566391 audio;
+	final Audio566383 audio;
 
-	Audio566391$19(Audio566391 audio) {
+	Audio566391$19(Audio566383 audio) {
 		this.audio = audio;
 	}
 

@@ -51,7 +51,7 @@ public class Audio566391_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -78,7 +78,7 @@ public class Audio566391_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-                fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -100,7 +100,7 @@ public class Audio566391_PlaylistManager extends IntentService {
                 // expand handled later by the same instance reports cancellation.
                 cancelRequested = true;
                 if (fileLoader != null) {
-                    fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -187,7 +187,7 @@ public class Audio566391_PlaylistManager extends IntentService {
             } else if (playlistToExpand != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -195,11 +195,11 @@ public class Audio566391_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // The header fields are copied so the expanded playlist keeps the original
                         // title, type, description and load time.
-                        expander.title = playlistToExpand.title;
-                        expander.trackType = playlistToExpand.trackType;
                         expander.description = playlistToExpand.description;
-                        expander.loaded = playlistToExpand.loaded;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.album = playlistToExpand.album;
+                        expander.artist = playlistToExpand.artist;
+                        expander.artworkUrl = playlistToExpand.artworkUrl;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -217,7 +217,7 @@ public class Audio566391_PlaylistManager extends IntentService {
                 broadcastError(null, idOfPlaylistToExpand);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.playlistExpanded(playlistToExpand);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
@@ -251,25 +251,25 @@ public class Audio566391_PlaylistManager extends IntentService {
      * status set here tells the caller which of these happened.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        fileLoader = new Playlist.PlaylistLoader();
+        fileLoader = new Playlist.PlaylistFile();
         Playlist result = null;
         if (fileLoader != null) {
             try {
                 long millisBeforeLoading = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.read(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // Age is measured from before the load, so the time spent loading does not
                     // count against it. For example, data modified 25 hours earlier with the
                     // default 86400000 ms (24 h) limit is STALE. A negative age, where the file's
                     // time is ahead of the clock, is treated as stale too.
-                    long dataAgeMillis = millisBeforeLoading - fileLoader.lastModified;
+                    long dataAgeMillis = millisBeforeLoading - fileLoader.timestamp;
                     // A max age of zero or less disables the staleness check
                     if (maxAgeMillis > 0 && (dataAgeMillis < 0 || dataAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileLoader.read(this);
+                        result = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.playlistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -291,12 +291,12 @@ public class Audio566391_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This replaces fileLoader, so a later cancel request acts on this saver and not on an
         // earlier loader.
-        fileLoader = new Playlist.PlaylistLoader(playlist);
+        fileLoader = new Playlist.PlaylistFile(playlist);
         if (fileLoader == null) {
             return;
         }
         try {
-            fileLoader.save(this, filename);
+            fileLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {

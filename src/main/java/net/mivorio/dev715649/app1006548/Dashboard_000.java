@@ -54,7 +54,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     @Override
     protected boolean isParentReachable() {
         // As written, rootDashboard is true, so this returns false without consulting the checker.
-        return !isRootDashboard() && reachabilityChecker.check(this, "material");
+        return !isRootDashboard() && reachabilityChecker.isReachable(this, "material");
     }
 
     @Override

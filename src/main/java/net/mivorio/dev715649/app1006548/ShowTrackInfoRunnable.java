@@ -1,18 +1,16 @@
 package net.mivorio.dev715649.app1006548;
 
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audio566389 audio;
+    final Audio566383 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio566389 audio, AudioItem item) {
+    ShowTrackInfoRunnable(Audio566383 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio566389.access$4600(audio);
-        Audio566389.access$4800(audio);
         audio.trackInfoTitle = item.title;
         // No lookup result here, so only the item's title and description are shown. The other
         // fields are blanked.
@@ -21,7 +19,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio566389.access$4300(audio);
         // The flag and fields are set before showDialog, which reads them.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

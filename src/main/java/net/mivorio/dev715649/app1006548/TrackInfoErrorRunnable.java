@@ -3,9 +3,9 @@ package net.mivorio.dev715649.app1006548;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio566389 audio;
+    final Audio566383 audio;
 
-    TrackInfoErrorRunnable(Audio566389 audio) {
+    TrackInfoErrorRunnable(Audio566383 audio) {
         this.audio = audio;
     }
     @Override

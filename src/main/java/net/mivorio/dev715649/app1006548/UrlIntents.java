@@ -52,8 +52,6 @@ public class UrlIntents {
             return true;
         } catch (ActivityNotFoundException e) {
             return false;
-        } catch (SecurityException e) {
-            return false;
         }
     }
 

@@ -42,7 +42,7 @@ public class Website760350 extends MivorioActivity {
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityHelper reachabilityHelper = new MivorioActivity.ReachabilityHelper();
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
     int sessionId = -1;
     WebView webView;
     MenuItem refreshItem;
@@ -59,7 +59,7 @@ public class Website760350 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-    	return reachabilityHelper.isReachable(this, "material");
+    	return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -83,7 +83,7 @@ public class Website760350 extends MivorioActivity {
 
         // -1 marks that no id has been assigned yet.
         if (sessionId == -1)
-            sessionId = AppIdProvider.getId(this);
+            sessionId = AppInfo.getNameId(this);
 
         setToolbarTitle(R.string.Website760350_activity_title);
 
@@ -206,7 +206,7 @@ public class Website760350 extends MivorioActivity {
 
     protected final void showLoading() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -405,8 +405,8 @@ public class Website760350 extends MivorioActivity {
 
                         new AlertDialog.Builder(Website760350.this)
                                 .setMessage(msg)
-                                .a(listener)
-                                .b(listener)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
@@ -508,7 +508,7 @@ public class Website760350 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
             CookieSyncManager.getInstance().sync();
 
