@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -119,7 +120,14 @@ public class AudioCacheMap {
     }
 
     public void setStatus(String key, CacheItem.Status status) {
-        setSizeAndStatus(key, -1, status);
+        boolean changed;
+        synchronized (this) {
+            CacheItem item = obtain(key);
+            changed = item.status != status;
+            item.status = status;
+        }
+        if (changed)
+            statusChanged(key, status);
     }
 
     public synchronized void setFlag(String key, boolean downloaded) {
@@ -130,18 +138,9 @@ public class AudioCacheMap {
         obtain(key).size = size;
     }
 
-    /** Sets the status, and the size unless it is negative. */
     public void setSizeAndStatus(String key, int size, CacheItem.Status status) {
-        boolean changed;
-        synchronized (this) {
-            CacheItem item = obtain(key);
-            if (size >= 0)
-                item.size = size;
-            changed = item.status != status;
-            item.status = status;
-        }
-        if (changed)
-            statusChanged(key, status);
+        setSize(key, size);
+        setStatus(key, status);
     }
 
     public synchronized CacheItem getCacheItem(String key) {
@@ -152,16 +151,16 @@ public class AudioCacheMap {
     /** Copies every item of source into this map; the source's items win. */
     public void mergeFrom(AudioCacheMap source) {
         List<Map.Entry<String, CacheItem>> merged = source.snapshot();
-        List<String> changed = new ArrayList<>();
+        List<Map.Entry<String, CacheItem>> changed = new ArrayList<>();
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : merged) {
                 CacheItem old = items.put(entry.getKey(), entry.getValue());
                 if (old == null || old.status != entry.getValue().status)
-                    changed.add(entry.getKey());
+                    changed.add(entry);
             }
         }
-        for (String key : changed)
-            statusChanged(key, getStatus(key));
+        for (Map.Entry<String, CacheItem> entry : changed)
+            statusChanged(entry.getKey(), entry.getValue().status);
     }
 
     /** Copies of the entries, least recently used first. */
@@ -174,7 +173,7 @@ public class AudioCacheMap {
             copy.status = item.status;
             copy.fileName = item.fileName;
             copy.size = item.size;
-            list.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), copy));
+            list.add(new AbstractMap.SimpleEntry<>(entry.getKey(), copy));
         }
         return list;
     }

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
      * AudioCacheService starts the savers with startForegroundService, so from Android O they go
      * to the foreground at once, on the service's "audio_cache" channel.
      */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             service.startForeground(R.id.audio_download_notification,
                                     new NotificationCompat.Builder(service, "audio_cache")
@@ -43,7 +43,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override

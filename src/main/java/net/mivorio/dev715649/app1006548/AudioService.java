@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the playlist, or its current track when the index is absent. A paused
-     * track resumes and a playing one goes on. A PLAY for a playlist the service does not hold
+     * track resumes, also a bare URL when no index is given, and a playing one goes on. A PLAY for a playlist the service does not hold
      * sends PLAYLIST_LOAD_INTENT, and the track plays once the list has loaded.
      */
     void handlePlay(Intent intent) {
@@ -312,6 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 waitingService = null;
                 broadcastError(intent.getStringExtra(EXTRA_TITLE));
             }
+            return;
+        }
+        if (index < 0 && playbackState == PlaybackState.Paused) {
+            resume();
             return;
         }
         if (playlist == null)

@@ -1,11 +1,15 @@
 package net.mivorio.dev715649.app1006548;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -47,8 +51,7 @@ public class SetRingtoneService extends IntentService {
             String directory = getDirectory(type);
             if (item != null && item.uri != null && directory != null) {
                 try {
-                    File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), directory);
-                    Uri uri = addToMediaStore(file, item.title, type);
+                    Uri uri = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), directory, type);
                     if (uri != null) {
                         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                         set = true;
@@ -76,28 +79,70 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Copies the sound into the shared folder and gives the copy. */
-    private File copy(AudioItem item, String folder, String directory) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Unable to create " + dir);
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null ? name : item.title);
+    /**
+     * Copies the sound into the shared folder of its type and lists it in the media store as a
+     * sound of that type. From Android 10 the media store writes the file; before, the file is
+     * written beside the others and its row added, or updated when it is there already.
+     */
+    private Uri store(AudioItem item, String folder, String directory, int type) throws IOException {
         InputStream in = open(item, folder);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (name == null)
+            name = item.title;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        if (mimeType != null)
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = getContentResolver().insert(table, values);
+            if (uri != null)
+                copy(in, getContentResolver().openOutputStream(uri));
+            else
+                in.close();
+            return uri;
+        }
+
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            in.close();
+            throw new IOException("Unable to create " + dir);
+        }
+        File file = new File(dir, name);
+        copy(in, new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        Cursor cursor = getContentResolver().query(table, new String[]{BaseColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
+            if (cursor != null && cursor.moveToFirst()) {
+                Uri uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                getContentResolver().update(uri, values, null, null);
+                return uri;
             }
         } finally {
-            in.close();
+            if (cursor != null)
+                cursor.close();
         }
-        return file;
+        return getContentResolver().insert(table, values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -115,23 +160,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
         }
         return connection.getInputStream();
-    }
-
-    /** Lists the copy in the media store as a sound of the given type, replacing an older row. */
-    private Uri addToMediaStore(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(table, values);
     }
 }

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,17 +60,27 @@ public class AudioScreensTest {
     HttpServer server;
 
     @Before
-    public void bindServices() {
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    public void setUp() {
+        audioService = bindServices();
+        cacheService = boundCacheService;
+    }
+
+    static AudioCacheService boundCacheService;
+
+    /** Makes the screens' binds reach real services; returns the AudioService. */
+    static AudioService bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        boundCacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+                new ComponentName(app, AudioCacheService.class), boundCacheService.onBind(null));
         // Background work runs at once; its results still reach the main thread through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return audioService;
     }
 
     @After
@@ -228,9 +240,14 @@ public class AudioScreensTest {
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream online\nListeners: 3 (2 unique)\n"));
         assertEquals("A live radio stream", text(dialog, R.id.description_text));
 
-        server.stop(0);
-        server = null;
+        // Robolectric prepares a managed dialog only when it creates it, so the shown one goes.
         dialog.dismiss();
+        screen.removeDialog(2);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        item(screen, 2).uri = "http://127.0.0.1:" + closedPort + "/live";
         choose(screen, 2, "Track info");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live stream", text(dialog, R.id.title_text));

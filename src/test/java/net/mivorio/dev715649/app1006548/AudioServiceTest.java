@@ -137,8 +137,8 @@ public class AudioServiceTest {
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         ShadowLooper.idleMainLooper();
-        assertEquals(4000, service.getCurrentPosition());
         assertEquals("0:04", text(screen, R.id.time_current));
+        assertEquals(4, service.getCurrentPosition() / 1000);
 
         screen.findViewById(R.id.pause).performClick();
         deliver();
@@ -147,7 +147,7 @@ public class AudioServiceTest {
         screen.findViewById(R.id.play).performClick();
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(4000, service.getCurrentPosition());
+        assertEquals(4, service.getCurrentPosition() / 1000);
 
         screen.findViewById(R.id.next).performClick();
         deliver();

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,16 @@ public class PlaylistManagersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     @Before
     public void bindServicesAndClearSharedPlaylists() {
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        AudioService audioService = audio.get();
+        AudioCacheService cacheService = cache.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -52,6 +59,21 @@ public class PlaylistManagersTest {
         Audio566389_PlaylistManager.setCurrentPlaylist(null);
         Audio566390_PlaylistManager.setSharedPlaylist(null);
         Audio566391_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void stopScreensAndServices() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        audio.destroy();
+        cache.destroy();
+    }
+
+    private <T extends MivorioActivity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        return controller;
     }
 
     /** A LOAD, EXPAND, SAVE or CANCEL intent for a manager, as the screens build it. */
@@ -213,7 +235,7 @@ public class PlaylistManagersTest {
         first.destroy();
 
         Audio566390_PlaylistManager.setSharedPlaylist(null);
-        ActivityController<Audio566390> second = Robolectric.buildActivity(Audio566390.class).setup();
+        ActivityController<Audio566390> second = open(Audio566390.class);
         List<String> actions = runStartedManagers();
         assertEquals("LOAD", actions.get(0));
         assertFalse(actions.contains("EXPAND"));
@@ -226,7 +248,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void audio566383ListsItsTracksFromResources() {
-        Audio566383 activity = Robolectric.buildActivity(Audio566383.class).setup().get();
+        Audio566383 activity = open(Audio566383.class).get();
         assertEquals(Arrays.asList("Tone A", "Remote tone", "Live stream"), rows(activity));
     }
 }
