@@ -258,7 +258,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                 IBinder serviceBinder) {
-            // The binder is expected to be the in-process LocalBinder; any other binder fails this
+            // The binder is expected to be the in-process ServiceBinder; any other binder fails this
             // cast. A null service is tolerated by the checks below.
             audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
             serviceBound = true;

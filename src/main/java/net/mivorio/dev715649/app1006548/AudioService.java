@@ -250,13 +250,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
-    /** The title of what plays, its address when it has no title, or "" when nothing does. */
+    /** The title of the last track, its address when it has no title, or "" before any track. */
     public String getNowPlayingText() {
-        String title = currentItem != null ? currentItem.title : currentTitle;
-        if (title != null && title.length() > 0)
-            return title;
-        if (currentItem != null)
-            return currentItem.uri != null ? currentItem.uri : "";
+        if (currentTitle != null && currentTitle.length() > 0)
+            return currentTitle;
         return currentUrl != null ? currentUrl : "";
     }
 
@@ -293,8 +290,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the playlist, or its current track when the index is absent. A paused
-     * track resumes, also a bare URL when no index is given, and a playing one goes on. A PLAY for a playlist the service does not hold
-     * sends PLAYLIST_LOAD_INTENT, and the track plays once the list has loaded.
+     * track resumes (a bare URL too, when no index is given) and a playing one goes on. A PLAY for
+     * a playlist the service does not hold sends PLAYLIST_LOAD_INTENT; the track plays once the
+     * manager has loaded the list.
      */
     void handlePlay(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -380,18 +378,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Plays the next track of the playlist's play order. */
     void handleSkip() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.next(Playlist.AdvanceType.MANUAL);
-            playIndex(playlist.getCurrentIndex());
-        }
+        if (playlist != null)
+            playIndex(playlist.next(Playlist.AdvanceType.MANUAL));
     }
 
     /** Plays the previous track of the playlist's play order. */
     void handleRewind() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.previous();
-            playIndex(playlist.getCurrentIndex());
-        }
+        if (playlist != null)
+            playIndex(playlist.previous());
     }
 
     // *** Playback *** //
@@ -401,8 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
-        if (item != null)
-            startTrack(item, item.uri, item.title);
+        startTrack(item, item.uri, item.title);
     }
 
     /**

@@ -74,7 +74,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /**
      * Finishes the options menu that a subclass has inflated.
      *
-     * @param addShare Whether a share action is to be added; the audio screens add their own.
+     * @param addShare Whether a share action is to be added; the screens that share add their own
+     *                 and pass false.
      * @return true, so that the menu is shown.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addShare) {

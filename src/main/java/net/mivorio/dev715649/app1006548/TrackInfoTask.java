@@ -48,9 +48,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (isCancelled()) {
-            return;
-        }
+        // AsyncTask calls onCancelled instead once the task is cancelled.
         if (listener != null) {
             listener.onTrackInfo(result instanceof ShoutcastMetadata
                     ? (ShoutcastMetadata) result : ShoutcastMetadata.empty());

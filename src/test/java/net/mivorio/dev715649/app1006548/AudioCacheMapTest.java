@@ -29,7 +29,7 @@ public class AudioCacheMapTest {
     private AudioCacheTest.Harness harness;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         harness = new AudioCacheTest.Harness();
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,7 +90,11 @@ public class AudioCacheTest {
         private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
         private int startId;
 
-        Harness() throws IOException {
+        Harness() throws Exception {
+            // Receivers that other tests left registered would answer this test's broadcasts.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
             // a new process holds no registered cache maps
             for (String name : Arrays.asList("audio_cache.dat", "Audio566383_cache.dat", "Audio566390_cache.dat", "test_cache.dat"))
                 AudioCacheService.registerCache(name, null);
@@ -230,7 +235,7 @@ public class AudioCacheTest {
     private Harness harness;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         harness = new Harness();
     }
 

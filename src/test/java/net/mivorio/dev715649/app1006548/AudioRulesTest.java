@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Process;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRulesTest {
-    final AudioService audioService = AudioScreensTest.bindServices();
+    @Before
+    public void setUp() {
+        AudioScreensTest.bindServices();
+    }
 
     @Test
     public void shareTextAddsTheTagsThatAreSetAndTheUriOfRemoteTracks() {
@@ -74,7 +78,7 @@ public class AudioRulesTest {
         for (int i = 0; i < toasts.length; i++) {
             screen.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], audioService.getRepeatMode());
+            assertEquals(modes[i], AudioScreensTest.audioService.getRepeatMode());
         }
     }
 

@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -55,32 +53,29 @@ import java.util.List;
 public class AudioScreensTest {
     static final String P = "net.mivorio.dev715649.app1006548.";
     final Application app = RuntimeEnvironment.getApplication();
-    AudioService audioService;
-    AudioCacheService cacheService;
+    /** The services the screens bind to, new in each test. */
+    static AudioService audioService;
+    static AudioCacheService cacheService;
     HttpServer server;
 
     @Before
     public void setUp() {
-        audioService = bindServices();
-        cacheService = boundCacheService;
+        bindServices();
     }
 
-    static AudioCacheService boundCacheService;
-
-    /** Makes the screens' binds reach real services; returns the AudioService. */
-    static AudioService bindServices() {
+    /** Makes the screens' binds reach real services. */
+    static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        boundCacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), boundCacheService.onBind(null));
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
         // Background work runs at once; its results still reach the main thread through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        return audioService;
     }
 
     @After
@@ -201,8 +196,7 @@ public class AudioScreensTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
         controller.pause().stop().destroy();
 
-        Audio566390 other = open(Audio566390.class);
-        Menu menu = other.toolbar.getMenu();
+        Menu menu = open(Audio566383.class).toolbar.getMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }

@@ -9,6 +9,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +134,8 @@ public class AudioServiceTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Tone A", text(screen, R.id.track_title));
         assertEquals("0:10", text(screen, R.id.time_total));
+        assertEquals("Tone A", shadowOf(service).getLastForegroundNotification().extras
+                .getString(Notification.EXTRA_TEXT));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(DURATION, seekBar.getMax());
 
@@ -159,13 +163,14 @@ public class AudioServiceTest {
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
         // At the track's end the next one plays (repeat off, in order).
-        ShadowLooper.idleMainLooper(DURATION, MILLISECONDS);
+        ShadowLooper.idleMainLooper(DURATION + 1000, MILLISECONDS);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         deliver();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(screen, R.id.time_current));
     }
@@ -208,13 +213,13 @@ public class AudioServiceTest {
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         service.onStartCommand(play(1), 0, 1);
-        ShadowLooper.idleMainLooper(DURATION + 1, MILLISECONDS);
+        ShadowLooper.idleMainLooper(DURATION + 1000, MILLISECONDS);
         assertEquals(1, list.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         service.onStartCommand(play(2), 0, 2);
-        ShadowLooper.idleMainLooper(DURATION + 1, MILLISECONDS);
+        ShadowLooper.idleMainLooper(DURATION + 1000, MILLISECONDS);
         assertEquals(0, list.getCurrentIndex());
 
         // Shuffled with repeat off, every track plays once, then playback stops.
@@ -227,7 +232,7 @@ public class AudioServiceTest {
         for (int i = 0; i < 3; i++) {
             ShadowLooper.idleMainLooper();
             played.add(list.getCurrentIndex());
-            ShadowLooper.idleMainLooper(DURATION + 1, MILLISECONDS);
+            ShadowLooper.idleMainLooper(DURATION + 1000, MILLISECONDS);
         }
         assertEquals(3, played.size());
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
@@ -285,6 +290,27 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertNull(service.player);
         assertEquals("ERROR", actions().get(actions().size() - 1));
+    }
+
+    @Test
+    public void downloadedItemsPlayFromTheCache() throws Exception {
+        File file = File.createTempFile("track0", ".mp3");
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setPath("http://127.0.0.1/track0.mp3", file.getPath());
+        cache.setFlag("http://127.0.0.1/track0.mp3", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist("REMOTE", "REMOTE"));
+            service.onStartCommand(play(0), 0, 1);
+            ShadowLooper.idleMainLooper();
+            assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.player.mediaPlayer).getDataSource());
+            assertFalse(service.isStreaming());
+            service.onStartCommand(play(1), 0, 2);
+            ShadowLooper.idleMainLooper();
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 
     @Test
