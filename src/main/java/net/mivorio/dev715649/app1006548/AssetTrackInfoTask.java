@@ -25,8 +25,8 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         } finally {
             try {
                 asset.close();
-            } catch (IOException | RuntimeException ignored) {
-                // The descriptor is no longer needed, whether or not it closes cleanly.
+            } catch (IOException ignored) {
+                // The descriptor is no longer needed.
             }
         }
         return readTags(retriever);
