@@ -381,6 +381,10 @@ public class Playlist {
                 if (list.uri.contains("://")) {
                     http = (HttpURLConnection) new URL(list.uri).openConnection();
                     connection = http;
+                    if (isCancelled()) {
+                        // Cancelled before the connection could be seen by cancel().
+                        return;
+                    }
                     http.setConnectTimeout(15000);
                     http.setReadTimeout(15000);
                     in = http.getInputStream();
