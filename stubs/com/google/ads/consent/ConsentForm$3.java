@@ -8,10 +8,7 @@ import android.content.DialogInterface;
 
 public class ConsentForm$3 implements DialogInterface.OnShowListener {
 
-    final ConsentForm form;
-
     public ConsentForm$3(ConsentForm form) {
-        this.form = form;
     }
 
     @Override

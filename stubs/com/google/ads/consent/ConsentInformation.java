@@ -8,16 +8,8 @@ import android.content.Context;
 
 public class ConsentInformation {
 
-    private static ConsentInformation instance;
-
-    private ConsentInformation() {
-    }
-
-    public static synchronized ConsentInformation a(Context context) {
-        if (instance == null) {
-            instance = new ConsentInformation();
-        }
-        return instance;
+    public static ConsentInformation a(Context context) {
+        return new ConsentInformation();
     }
 
     /** True when the user is tagged as under the age of consent. */

@@ -28,8 +28,7 @@ final class Audio566383$17 implements TrackInfoTask.Callback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set. In the Runnable variant it runs before the fields
-        // are filled.
+        // Runs after showingTrackInfo is set.
         audio.showDialog(2);
     }
 }

@@ -194,7 +194,7 @@ public class Audio566391_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // The header fields are copied so the expanded playlist keeps the original
-                        // title, type, description and load time.
+                        // description, album, artist and artwork.
                         expander.description = playlistToExpand.description;
                         expander.album = playlistToExpand.album;
                         expander.artist = playlistToExpand.artist;

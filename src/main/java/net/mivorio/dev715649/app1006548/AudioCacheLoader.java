@@ -13,13 +13,13 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    public static final String BROADCAST_LOADED = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.LOADED";
-    public static final String BROADCAST_FILE_NOT_FOUND = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    public static final String BROADCAST_CANCELLED = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.ERROR";
+    private static final String BROADCAST_LOADED = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.LOADED";
+    private static final String BROADCAST_FILE_NOT_FOUND = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String BROADCAST_CANCELLED = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "net.mivorio.dev715649.app1006548.AudioCacheLoader.broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME = "net.mivorio.dev715649.app1006548.extra.FILENAME";
-    public static final String EXTRA_MERGE_AND_DELETE = "net.mivorio.dev715649.app1006548.extra.MERGE_AND_DELETE";
+    private static final String EXTRA_FILENAME = "net.mivorio.dev715649.app1006548.extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE = "net.mivorio.dev715649.app1006548.extra.MERGE_AND_DELETE";
 
     private volatile boolean cancelled;
 

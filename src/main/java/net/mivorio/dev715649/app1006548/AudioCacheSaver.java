@@ -15,11 +15,11 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    public static final String BROADCAST_SAVED = "net.mivorio.dev715649.app1006548.AudioCacheSaver.broadcast.SAVED";
-    public static final String BROADCAST_CANCELLED = "net.mivorio.dev715649.app1006548.AudioCacheSaver.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "net.mivorio.dev715649.app1006548.AudioCacheSaver.broadcast.ERROR";
+    private static final String BROADCAST_SAVED = "net.mivorio.dev715649.app1006548.AudioCacheSaver.broadcast.SAVED";
+    private static final String BROADCAST_CANCELLED = "net.mivorio.dev715649.app1006548.AudioCacheSaver.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "net.mivorio.dev715649.app1006548.AudioCacheSaver.broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME = "net.mivorio.dev715649.app1006548.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "net.mivorio.dev715649.app1006548.extra.FILENAME";
 
     private volatile boolean cancelled;
 

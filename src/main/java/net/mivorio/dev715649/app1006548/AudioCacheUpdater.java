@@ -14,15 +14,15 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    public static final String ACTION_SET_DOWNLOADED = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_SET_DOWNLOADED = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    public static final String BROADCAST_SAVED = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.broadcast.SAVED";
-    public static final String BROADCAST_CANCELLED = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.broadcast.ERROR";
+    private static final String BROADCAST_SAVED = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_CANCELLED = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "net.mivorio.dev715649.app1006548.AudioCacheUpdater.broadcast.ERROR";
 
-    public static final String EXTRA_AUDIO_CACHE_FILENAME = "net.mivorio.dev715649.app1006548.extra.AUDIO_CACHE_FILENAME";
-    public static final String EXTRA_KEY = "net.mivorio.dev715649.app1006548.extra.KEY";
-    public static final String EXTRA_PATH = "net.mivorio.dev715649.app1006548.extra.PATH";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "net.mivorio.dev715649.app1006548.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = "net.mivorio.dev715649.app1006548.extra.KEY";
+    private static final String EXTRA_PATH = "net.mivorio.dev715649.app1006548.extra.PATH";
 
     private volatile boolean cancelled;
 

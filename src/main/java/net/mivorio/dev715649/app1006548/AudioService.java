@@ -50,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-    private static final String ACTION_START = PREFIX + "audio.action.START";
     private static final String CHANNEL_ID = "audio_playback";
     /** The cache file the audio screens make current; downloaded items are played from it. */
     private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -79,10 +78,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private NotificationManager notificationManager;
     private AudioFocusRequest focusRequest;
 
-    public AudioService() {
-        super();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -107,7 +102,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             waitingService = null;
         releasePlayer();
         abandonAudioFocus();
-        stopForeground(true);
         super.onDestroy();
     }
 
@@ -130,8 +124,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 handleSkip();
             } else if (getRewindAction().equals(action)) {
                 handleRewind();
-            } else if (ACTION_START.equals(action)) {
-                playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             }
         }
         // Playback goes on after the screens unbind; a stop ends the service.
@@ -259,12 +251,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Milliseconds played, or -1 when no track is loaded. */
     public int getCurrentPosition() {
-        return player != null && isPrepared() ? player.getCurrentPosition() : -1;
+        return player != null && isPrepared() ? player.mediaPlayer.getCurrentPosition() : -1;
     }
 
     /** Length of the track in milliseconds, or -1 when unknown, as for a live stream. */
     public int getDuration() {
-        return player != null && isPrepared() ? player.getDuration() : -1;
+        int duration = player != null && isPrepared() ? player.mediaPlayer.getDuration() : -1;
+        return duration > 0 ? duration : -1;
     }
 
     public void seekTo(int position) {
@@ -343,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void handlePause(boolean ignoreIfStopped) {
         if (playbackState == PlaybackState.Playing) {
-            player.pause();
+            player.mediaPlayer.pause();
             setState(PlaybackState.Paused);
             updateNotification(getNowPlayingText());
             onPlaybackPaused();
@@ -444,7 +437,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded file of a remote item, or null when it is not in the cache. */
-    private static String getCachedPath(String url) {
+    static String getCachedPath(String url) {
         AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILENAME);
         if (url != null && cache != null && cache.isDownloaded(url)) {
             String path = cache.getPath(url);
@@ -465,7 +458,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void startPlayer() {
         requestAudioFocus();
         if (player != null)
-            player.start();
+            player.mediaPlayer.start();
     }
 
     private void resume() {
@@ -563,12 +556,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, 0));
         }
         if (playing)
-            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_notification_pause),
+            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_context_menu_pause),
                     commandIntent(getPauseAction()));
         else
-            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_notification_play),
+            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_context_menu_play),
                     commandIntent(getPlayAction()));
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_notification_stop),
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_context_menu_stop),
                 commandIntent(getStopAction()));
         Notification notification = builder.build();
         if (playing) {
@@ -729,25 +722,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         void seekTo(int position) {
-            if (prepared)
-                mediaPlayer.seekTo(position);
-        }
-
-        void start() {
-            mediaPlayer.start();
-        }
-
-        void pause() {
-            mediaPlayer.pause();
-        }
-
-        int getCurrentPosition() {
-            return prepared ? mediaPlayer.getCurrentPosition() : -1;
-        }
-
-        int getDuration() {
-            int duration = prepared ? mediaPlayer.getDuration() : -1;
-            return duration > 0 ? duration : -1;
+            mediaPlayer.seekTo(position);
         }
 
         @Override

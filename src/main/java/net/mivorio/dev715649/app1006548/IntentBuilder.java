@@ -15,11 +15,9 @@ public class IntentBuilder {
 
     /**
      * Maps a link for opening in another app: the scheme is lower-cased, as apps match schemes
-     * case-sensitively. Throws IllegalArgumentException for a link with no scheme.
+     * case-sensitively.
      */
     public static Uri remap(Uri uri) {
-        if (uri.getScheme() == null)
-            throw new IllegalArgumentException("No scheme: " + uri);
         return uri.normalizeScheme();
     }
 }

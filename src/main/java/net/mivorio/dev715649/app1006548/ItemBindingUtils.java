@@ -12,9 +12,6 @@ import net.mivorio.dev715649.app1006548.databinding.ItemBinding;
  */
 public class ItemBindingUtils extends ItemBindingUtilsBase {
 
-    public ItemBindingUtils() {
-    }
-
     @Override
     public ViewDataBinding inflate(LayoutInflater inflater, ViewGroup parent) {
         return ItemBinding.inflate(inflater, parent);

@@ -35,8 +35,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
-    /** The cache file the audio screens make current. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -148,12 +146,9 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-        AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILENAME);
-        if (cache != null && cache.isDownloaded(item.uri)) {
-            File cached = new File(cache.getPath(item.uri));
-            if (cached.exists())
-                return new FileInputStream(cached);
-        }
+        String cached = AudioService.getCachedPath(item.uri);
+        if (cached != null)
+            return new FileInputStream(cached);
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();

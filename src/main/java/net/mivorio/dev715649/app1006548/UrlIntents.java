@@ -1,6 +1,5 @@
 package net.mivorio.dev715649.app1006548;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -17,35 +16,19 @@ public class UrlIntents {
      * Opens the URL in whatever app views it. Throws ActivityNotFoundException when none does.
      */
     public static void openUrl(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity))
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
      * Opens an app URI, mivorio://Activity[/page], in this app: the host names one of its
-     * activities (simple or fully-qualified) and the path, if any, is handed on as the page to
-     * show. Returns false when the URI names no activity of this app or it cannot be started.
+     * activities and the path, if any, is handed on as the page to show. Returns false when the
+     * URI names no activity of this app.
      */
     public static boolean openUri(Context context, Uri uri) {
-        String name = uri.getHost();
-        if (TextUtils.isEmpty(name))
-            return false;
-
-        String packageName = context.getPackageName();
-        if (name.indexOf('.') < 0)
-            name = packageName + "." + name;
-
-        Intent intent = new Intent().setClassName(packageName, name);
-        if (context.getPackageManager().resolveActivity(intent, 0) == null)
-            return false;
-
+        Intent intent = new Intent().setClassName(context, context.getPackageName() + "." + uri.getHost());
         String page = uri.getPath();
         if (!TextUtils.isEmpty(page) && !"/".equals(page))
             intent.putExtra(EXTRA_NAVIGATION_PAGE, page);
-        if (!(context instanceof Activity))
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             context.startActivity(intent);
@@ -58,12 +41,9 @@ public class UrlIntents {
     /**
      * Builds the messaging intent for an sms: or smsto: URI, such as sms:+15551234?body=Hello.
      * The recipients go into the intent's data under the given scheme and the body, if any,
-     * into the sms_body extra. Throws IllegalArgumentException for another scheme.
+     * into the sms_body extra.
      */
     public static Intent createIntent(Uri uri, String scheme) {
-        if (!"sms".equals(scheme) && !"smsto".equals(scheme))
-            throw new IllegalArgumentException("Not a messaging URI: " + uri);
-
         // sms: URIs are opaque, so the query is split off the scheme-specific part by hand.
         String part = uri.getSchemeSpecificPart();
         String recipients = part;

@@ -1,5 +1,9 @@
 package net.mivorio.dev715649.app1006548;
 
+import static net.mivorio.dev715649.app1006548.AudioScreensTest.choose;
+import static net.mivorio.dev715649.app1006548.AudioScreensTest.idle;
+import static net.mivorio.dev715649.app1006548.AudioScreensTest.open;
+import static net.mivorio.dev715649.app1006548.AudioScreensTest.runPlaylistManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,26 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,46 +39,8 @@ public class MendedDialogsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void bindServices() {
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("net.mivorio.dev715649.app1006548.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Handles the intents sent to Audio566390's playlist manager, as its worker thread would. */
-    private void runPlaylistManager() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio566390_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(Audio566390_PlaylistManager.class, intent).create().get()
-                        .onHandleIntent(intent);
-                idle();
-            }
-        }
-    }
-
-    /** Long-presses the first row and picks the given entry of its context menu. */
-    private static void chooseOnFirstRow(Activity activity, int title) {
-        assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performLongClick());
-        idle();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(title).equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(items).performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(title));
+    public void setUp() {
+        AudioScreensTest.bindServices();
     }
 
     /** Cancel drops the request; OK sends the user to the write-settings screen. */
@@ -88,7 +48,7 @@ public class MendedDialogsTest {
         // As on a device where the app may not yet write system settings.
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        chooseOnFirstRow(activity, R.string.audio_context_menu_notification_sound);
+        choose(activity, 0, activity.getString(R.string.audio_context_menu_notification_sound));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.write_settings_permission_request),
@@ -98,7 +58,7 @@ public class MendedDialogsTest {
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        chooseOnFirstRow(activity, R.string.audio_context_menu_notification_sound);
+        choose(activity, 0, activity.getString(R.string.audio_context_menu_notification_sound));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(app).getNextStartedActivity();
@@ -108,21 +68,13 @@ public class MendedDialogsTest {
 
     @Test
     public void permissionDialogOfBothAudioScreens() {
-        Audio566383 sounds = Robolectric.buildActivity(Audio566383.class).setup().get();
-        idle();
-        checkPermissionDialog(sounds);
-
-        Audio566390 playlist = Robolectric.buildActivity(Audio566390.class).setup().get();
-        idle();
-        runPlaylistManager();
-        checkPermissionDialog(playlist);
+        checkPermissionDialog(open(Audio566383.class));
+        checkPermissionDialog(open(Audio566390.class));
     }
 
     @Test
     public void refreshSpinnerTurnsWhilePlaylistExpands() {
-        Audio566390 playlist = Robolectric.buildActivity(Audio566390.class).setup().get();
-        idle();
-        runPlaylistManager();
+        Audio566390 playlist = open(Audio566390.class);
         MenuItem refresh = playlist.toolbar.getMenu().findItem(R.id.refresh);
         assertNull(refresh.getActionView());
 
