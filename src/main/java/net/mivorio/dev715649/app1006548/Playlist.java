@@ -381,12 +381,13 @@ public class Playlist {
                 if (list.uri.contains("://")) {
                     http = (HttpURLConnection) new URL(list.uri).openConnection();
                     connection = http;
-                    if (isCancelled()) {
-                        // Cancelled before the connection could be seen by cancel().
-                        return;
-                    }
                     http.setConnectTimeout(15000);
                     http.setReadTimeout(15000);
+                    http.connect();
+                    if (isCancelled()) {
+                        // Cancelled before the connection was open, when cancel() had nothing to close.
+                        return;
+                    }
                     in = http.getInputStream();
                 } else {
                     in = context.getAssets().open(playlist.folder.length() > 0
