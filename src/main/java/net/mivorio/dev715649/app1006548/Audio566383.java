@@ -106,6 +106,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
 
     /** Task that syncs cache state with the playlist */
     private Audio566383.CacheSyncTask cacheSyncTask;
+    /** Receiver for the cache's status changes */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /** Receiver for set ringtone broadcasts */
     private SetRingtoneReceiver ringtoneReceiver;
     /** Receiver for playlist manager broadcasts */
@@ -774,6 +776,13 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("net.mivorio.dev715649.app1006548.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
         if (this.ringtoneReceiver == null) {
             IntentFilter filter =
                     new IntentFilter("net.mivorio.dev715649.app1006548.SetRingtoneService.RINGTONE_SET");
@@ -903,6 +912,10 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.ringtoneReceiver!= null) {
             broadcastManager.unregisterReceiver(this.ringtoneReceiver);
@@ -2834,7 +2847,9 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.mivorio.dev715649.app1006548.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio566383.this, R.string.ringtone_set, Toast.LENGTH_LONG).show();
             } else if ("net.mivorio.dev715649.app1006548.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio566383.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3019,6 +3034,12 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            /* Refresh the list so it shows the new cache state. */
+            RecyclerView.Adapter adapter =
+                    Audio566383.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     

@@ -146,6 +146,7 @@ public class Audio566390 extends MivorioActivity
 	private boolean mCacheServiceBound;
 	private boolean mCacheBindRequested;
 	private AudioCacheService mCacheService;
+	private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
 	private SetRingtoneReceiver mRingtoneReceiver;
 	private PlaylistManagerReceiver mPlaylistManagerReceiver;
 	private LocalBroadcastManager mBroadcastManager;
@@ -613,6 +614,12 @@ public class Audio566390 extends MivorioActivity
 				mBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
 			}
 		}
+		if (mAudioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev715649.app1006548.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			mBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, intentFilter);
+		}
 		if (mRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(RINGTONE_SET);
 			intentFilter.addAction(RINGTONE_ERROR);
@@ -713,6 +720,10 @@ public class Audio566390 extends MivorioActivity
 		if (mAudioServiceReceiver != null) {
 			mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
 			mAudioServiceReceiver = null;
+		}
+		if (mAudioCacheServiceReceiver != null) {
+			mBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
+			mAudioCacheServiceReceiver = null;
 		}
 		if (mRingtoneReceiver != null) {
 			mBroadcastManager.unregisterReceiver(mRingtoneReceiver);
@@ -2564,9 +2575,9 @@ public class Audio566390 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (RINGTONE_SET.equals(action)) {
-
+				Toast.makeText(Audio566390.this, R.string.ringtone_set, Toast.LENGTH_LONG).show();
 			} else if (RINGTONE_ERROR.equals(action)) {
-
+				Toast.makeText(Audio566390.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2665,6 +2676,10 @@ public class Audio566390 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isAutoStartEnabled();
+			RecyclerView.Adapter adapter = mRecycler.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -268,15 +269,18 @@ public class AudioCacheTest {
         Recorder progress = harness.record(DOWNLOADER + "PROGRESS");
         choose(screen, 1, "Download");
         harness.waitFor(() -> progress.has(DOWNLOADER + "PROGRESS"));
+        harness.waitFor(() -> cacheIcon(screen, 1) == android.R.drawable.stat_sys_download);
         String cancelled = cache.getItemPath(remote.uri);
         choose(screen, 1, "Cancel download");
         harness.waitFor(() -> cache.getCacheItem(remote.uri).status == CacheItem.Status.CANCELLED);
+        harness.waitFor(() -> cacheIcon(screen, 1) == 0);
         harness.release.countDown();
         harness.waitFor(() -> !new File(cancelled).exists());
 
         remote.uri = harness.url("/tone.mp3");
         choose(screen, 1, "Download");
         harness.waitFor(() -> cache.isItemDownloaded(remote.uri));
+        harness.waitFor(() -> cacheIcon(screen, 1) == android.R.drawable.stat_sys_download_done);
         String path = cache.getItemPath(remote.uri);
         assertArrayEquals(TONE, Files.readAllBytes(new File(path).toPath()));
         List<String> downloaded = titles(openContextMenu(screen, 1));
@@ -285,6 +289,7 @@ public class AudioCacheTest {
         choose(screen, 1, "Delete from cache");
         harness.waitFor(() -> !new File(path).exists());
         assertFalse(cache.isItemDownloaded(remote.uri));
+        harness.waitFor(() -> cacheIcon(screen, 1) == 0);
 
         choose(screen, 1, "Download and play");
         harness.waitFor(() -> audio.getState() == AudioService.PlaybackState.Playing);
@@ -293,6 +298,12 @@ public class AudioCacheTest {
                      shadowOf(audio.player.mediaPlayer).getDataSource());
         assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_cache_state).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    /** The cache icon the row shows, or 0 when it shows none. */
+    private static int cacheIcon(Audio566383 screen, int index) {
+        ImageView icon = row(screen, index).findViewById(R.id.row_cache_state);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
     }
 
     @Test

@@ -116,6 +116,7 @@ public class SetRingtoneServiceTest {
         } while (!SetRingtoneService.class.getName().equals(start.getComponent().getClassName()));
         run(start);
         assertEquals("[RINGTONE_SET]", replies.toString());
+        assertEquals(screen.getString(R.string.ringtone_set), ShadowToast.getTextOfLatestToast());
         byte[] tone;
         try (InputStream in = app.getAssets().open("Audio566383/tone_a.wav")) {
             tone = new byte[in.available()];
@@ -143,6 +144,8 @@ public class SetRingtoneServiceTest {
             }
         });
         server.start();
+        AudioScreensTest.bindServices();
+        Audio566390 screen = AudioScreensTest.open(Audio566390.class);
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             Intent intent = new Intent(app, SetRingtoneService.class);
@@ -151,9 +154,11 @@ public class SetRingtoneServiceTest {
             run(intent);
             assertArrayEquals(new byte[]{1, 2, 3, 4}, soundOfType(Settings.System.NOTIFICATION_SOUND));
             assertTrue(lastMediaRow().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+            assertEquals(screen.getString(R.string.ringtone_set), ShadowToast.getTextOfLatestToast());
 
             intent.putExtra(P + "AUDIO_ITEM", new AudioItem(base + "/missing.mp3", "Gone", "", AudioItem.TrackType.REMOTE));
             run(intent);
+            assertEquals(screen.getString(R.string.unable_to_set_ringtone), ShadowToast.getTextOfLatestToast());
             intent.putExtra(P + "AUDIO_ITEM", new AudioItem(base + "/bell.mp3", "Bell", "", AudioItem.TrackType.REMOTE));
             intent.putExtra(P + "RINGTONE_TYPE", 3);
             run(intent);
