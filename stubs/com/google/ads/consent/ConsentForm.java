@@ -12,7 +12,6 @@ public class ConsentForm {
 
     public enum LoadState {
         NOT_READY,
-        LOADING,
         LOADED
     }
 

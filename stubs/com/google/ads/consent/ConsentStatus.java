@@ -4,7 +4,5 @@
 package com.google.ads.consent;
 
 public enum ConsentStatus {
-    PERSONALIZED,
-    NON_PERSONALIZED,
-    UNKNOWN
+    PERSONALIZED
 }

@@ -150,9 +150,10 @@ public class SetRingtoneService extends IntentService {
         if (cached != null)
             return new FileInputStream(cached);
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+            throw new IOException("HTTP " + code + " for " + item.uri);
         }
         return connection.getInputStream();
     }

@@ -42,7 +42,7 @@ public class Website760350 extends MivorioActivity {
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker reachabilityHelper = new MivorioActivity.ReachabilityChecker();
     int sessionId = -1;
     WebView webView;
     MenuItem refreshItem;
@@ -59,7 +59,7 @@ public class Website760350 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-    	return reachabilityChecker.isReachable(this, "material");
+    	return reachabilityHelper.isReachable(this, "material");
     }
 
     @Override

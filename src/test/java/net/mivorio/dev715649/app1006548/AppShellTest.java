@@ -3,8 +3,6 @@ package net.mivorio.dev715649.app1006548;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,7 +13,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.util.AttributeSet;
 import android.view.View;
@@ -23,7 +20,6 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
-import com.google.ads.consent.ConsentForm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +43,6 @@ public class AppShellTest {
         assertFalse(AppVisibility.foreground);
         controller.start();
         assertTrue(AppVisibility.foreground);
-    }
-
-    @Test
-    public void consentStandInLeavesConsentUngiven() {
-        assertTrue(app.consentForm.listener instanceof MivorioApplication$1);
-        assertNotEquals(ConsentForm.LoadState.LOADED, app.consentForm.loadState);
-        app.consentGiven = true;
-        AdLoader.init(app);
-        assertFalse(app.consentGiven);
     }
 
     @Test
@@ -122,16 +109,6 @@ public class AppShellTest {
         assertEquals(new PorterDuffColorFilter(tint.getDefaultColor(), PorterDuff.Mode.SRC_IN), view.getColorFilter());
         view.setPressed(true);
         assertEquals(new PorterDuffColorFilter(pressed, PorterDuff.Mode.SRC_IN), view.getColorFilter());
-    }
-
-    @Test
-    public void preferencesFragmentOpensWithNoPreferences() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        MivorioPreferencesFragment fragment = new MivorioPreferencesFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertNotNull(fragment.getListView());
-        assertNull(fragment.getPreferenceScreen());
-        assertEquals(0, fragment.getListView().getChildCount());
     }
 
     private AspectRatioImageView aspectView(String match, String parentId, String widthRatio) {

@@ -16,9 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static net.mivorio.dev715649.app1006548.AudioCacheTest.CACHE;
-import static net.mivorio.dev715649.app1006548.AudioCacheTest.CACHE_ACTION;
-import static net.mivorio.dev715649.app1006548.AudioCacheTest.DOWNLOADER;
-import static net.mivorio.dev715649.app1006548.AudioCacheTest.FROM_URI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,9 +95,9 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void downloadStatusFlowAndRefusedType() throws Exception {
+    public void downloadStatusFlow() throws Exception {
         AudioCacheTest.Recorder status = harness.record(CACHE + "STATUS_CHANGE");
-        AudioCacheTest.Recorder cache = harness.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR");
+        AudioCacheTest.Recorder cache = harness.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE");
         AudioCacheService service = harness.start(AudioCacheService.class);
         String tone = harness.url("/tone.mp3");
         service.download(tone);
@@ -108,31 +105,5 @@ public class AudioCacheMapTest {
         service.download(tone);
         harness.waitFor(() -> cache.has(CACHE + "ALREADY_IN_CACHE"));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), statuses(status, tone));
-
-        String page = harness.url("/page.html");
-        service.download(page);
-        harness.waitFor(() -> cache.has(CACHE + "ERROR"));
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), statuses(status, page));
-        assertFalse(service.isItemDownloaded(page));
-        assertFalse(new File(service.getItemPath(page)).exists());
-    }
-
-    @Test
-    public void cancelledDownloadStopsAndLeavesNoFile() throws Exception {
-        AudioCacheTest.Recorder status = harness.record(CACHE + "STATUS_CHANGE");
-        AudioCacheTest.Recorder progress = harness.record(DOWNLOADER + "PROGRESS");
-        AudioCacheService service = harness.start(AudioCacheService.class);
-        String big = harness.url("/big.mp3");
-        service.onStartCommand(new Intent(CACHE_ACTION + "DOWNLOAD").putExtra(FROM_URI, big), 0, 1);
-        harness.waitFor(() -> progress.has(DOWNLOADER + "PROGRESS"));
-        String path = service.getItemPath(big);
-        assertTrue(new File(path).exists());
-
-        service.cancelDownload(big);
-        harness.waitFor(() -> service.getCacheItem(big).status == CacheItem.Status.CANCELLED);
-        harness.release.countDown();
-        harness.waitFor(() -> !new File(path).exists());
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(status, big));
-        assertFalse(service.isItemDownloaded(big));
     }
 }

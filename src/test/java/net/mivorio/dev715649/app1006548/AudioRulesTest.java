@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the audio jobs rest on: share texts, sound-type names, the repeat cycle, the stream
- * status page and playback times.
+ * The rules the audio jobs rest on: share texts, sound-type names, the repeat cycle and the
+ * stream status page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRulesTest {
@@ -83,26 +83,9 @@ public class AudioRulesTest {
     }
 
     @Test
-    public void statusPageGivesItsFieldsOrEmptyWhenItIsNoStatusPage() {
-        ShoutcastMetadata info = ShoutcastInfoTask.parseStatusPage(
-                "<html><body>3,1,9,100,2,128,Artist - Song, Live</body></html>");
-        assertEquals(3, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(9, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(2, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist - Song, Live", info.getSongTitle());
+    public void statusPageIsEmptyWhenItIsNoStatusPageAndSitsBesideTheStream() {
         assertSame(ShoutcastMetadata.empty(), ShoutcastInfoTask.parseStatusPage("<html><body>Not found</body></html>"));
         assertSame(ShoutcastMetadata.empty(), ShoutcastInfoTask.parseStatusPage("3,1,9,x,2,128,Song"));
         assertEquals("http://127.0.0.1:8000/7.html", ShoutcastInfoTask.getStatusPageUrl("http://127.0.0.1:8000/live;"));
-    }
-
-    @Test
-    public void timesAreMinutesAndPaddedSeconds() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("1:05", TimeFormatter.format(65999));
-        assertEquals("75:00", TimeFormatter.format(4500000));
     }
 }

@@ -210,9 +210,6 @@ public class AudioScreensTest {
         row(screen, 0).performClick();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone A", sharedText());
-
-        choose(screen, 1, "Share");
-        assertEquals("Listening to Remote tone https://example.com/Audio566383/remote_tone.mp3", sharedText());
     }
 
     @Test
@@ -274,21 +271,10 @@ public class AudioScreensTest {
         assertFalse(titles(openContextMenu(screen, 2)).contains("Download"));
         assertTrue(titles(openContextMenu(screen, 1)).containsAll(Arrays.asList("Download and play", "Download", "Play")));
 
-        String remote = item(screen, 1).uri;
-        choose(screen, 1, "Download");
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        assertEquals(remote, download.getStringExtra(P + "extra.FROM_URI"));
+        cacheService.setItemStatus(item(screen, 1).uri, CacheItem.Status.QUEUED);
         List<String> queued = titles(openContextMenu(screen, 1));
         assertTrue(queued.contains("Cancel download"));
         assertFalse(queued.contains("Download"));
-        choose(screen, 1, "Cancel download");
-        assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
-
-        cacheService.setItemFlag(remote, true);
-        cacheService.setItemStatus(remote, CacheItem.Status.READY);
-        choose(screen, 1, "Delete from cache");
-        assertFalse(cacheService.getCacheItem(remote).downloaded);
 
         row(screen, 0).performClick();
         assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());

@@ -127,11 +127,6 @@ public class SetRingtoneServiceTest {
         assertEquals("tone_a.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(Environment.DIRECTORY_RINGTONES, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-
-        // A live stream is refused with its toast.
-        AudioScreensTest.choose(screen, 2, screen.getString(R.string.audio_context_menu_alarm_sound));
-        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

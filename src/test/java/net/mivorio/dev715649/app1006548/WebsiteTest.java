@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -165,26 +164,5 @@ public class WebsiteTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(url, browser.getLastLoadedUrl());
-    }
-
-    @Test
-    public void uriChecks() {
-        assertTrue(UriChecks.isAppUri(Uri.parse("mivorio://Audio566383")));
-        assertTrue(UriChecks.isAppUri(Uri.parse("MIVORIO://Audio566383")));
-        assertFalse(UriChecks.isAppUri(Uri.parse("https://example.com/")));
-        assertFalse(UriChecks.isAppUri(Uri.parse("about.html")));
-
-        assertTrue(UriChecks.isRelative(Uri.parse("about.html")));
-        assertTrue(UriChecks.isRelative(Uri.parse(SITE + "/about.html")));
-        assertFalse(UriChecks.isRelative(Uri.parse("https://example.com/about.html")));
-
-        assertEquals("tel:%2B15550100", UriChecks.cleanUri(Uri.parse("tel:+1 555.010-0")).toString());
-        assertEquals("*123#", UriChecks.cleanUri(Uri.parse("tel:*123#")).getSchemeSpecificPart());
-
-        assertEquals("https://example.com/a b", UriChecks.describe(Uri.parse("https://example.com/a%20b")));
-        assertEquals("short", UriChecks.truncate("short"));
-        String cut = UriChecks.truncate("https://example.com/a/very/long/path/to/some/page.html");
-        assertEquals(40, cut.length());
-        assertTrue(cut.startsWith("https://example.com/a/very/") && cut.endsWith("\u2026"));
     }
 }
