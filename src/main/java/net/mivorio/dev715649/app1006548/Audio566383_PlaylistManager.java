@@ -127,8 +127,7 @@ public class Audio566383_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It
-						// stays LOADING if the read came back failed without throwing.
+						// EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						if (playlist == null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -142,6 +141,7 @@ public class Audio566383_PlaylistManager extends IntentService
 						{
 							if (playlist != null)
 							{
+								AudioService.playlistLoaded(playlist);
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,6 +186,7 @@ public class Audio566383_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else
 					{
@@ -224,7 +225,7 @@ public class Audio566383_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -289,8 +290,11 @@ public class Audio566383_PlaylistManager extends IntentService
 					{
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
-						AudioService.playlistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -151,6 +151,7 @@ public class Audio566389_PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
+                AudioService.playlistLoaded(playlist);
                 broadcastLoaded(filename, playlist);
             } else {
                 broadcastNotLoaded(filename);
@@ -176,6 +177,7 @@ public class Audio566389_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -208,7 +210,7 @@ public class Audio566389_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(expandedPlaylist);
             broadcastExpanded(expandedPlaylist);
 
             if (saveAfterExpanding) {
@@ -243,6 +245,9 @@ public class Audio566389_PlaylistManager extends IntentService {
                 playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     playlist = null;
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = now - playlistFile.timestamp;
                     // A limit of 0 or less turns off the age check. A negative age, meaning a
@@ -254,7 +259,6 @@ public class Audio566389_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -140,6 +140,7 @@ public class Audio566390_PlaylistManager extends IntentService {
             		// loaded result.
             		if (!cancelRequested && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
             			if (playlist != null) {
+            				AudioService.playlistLoaded(playlist);
                     		sendPlaylistLoadedBroadcast(playlist, fileName);
             			}
             		    else {
@@ -173,6 +174,7 @@ public class Audio566390_PlaylistManager extends IntentService {
 	      		    if (cancelRequested) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			sendErrorBroadcast(null, source.id);
+	        			return;
 	      		    }
 	      		    else if (source != null) {
 	      		    	final Resources resources = getResources();
@@ -202,7 +204,7 @@ public class Audio566390_PlaylistManager extends IntentService {
 	    				// Status is set before each broadcast because sendErrorBroadcast reads the
 	    				// status field, and receivers may read the stored status.
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.playlistExpanded(source);
+	    				AudioService.playlistExpanded(newPlaylist);
 		        		sendPlaylistExpandedBroadcast(newPlaylist);
 		        		if (save) {
 		        			// Saving happens after the EXPANDED broadcast and moves the status on
@@ -246,8 +248,8 @@ public class Audio566390_PlaylistManager extends IntentService {
 	        	// Taken before load() so the time spent loading does not count toward the age.
 	        	long now = System.currentTimeMillis();
 	    		loader.read(this, fileName);
-				// A cancelled or failed load returns null without changing the status set by the
-				// caller.
+				// A cancelled load returns null without changing the status set by the caller; a
+				// failed one sets ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						long age = now - loader.timestamp;
@@ -260,8 +262,10 @@ public class Audio566390_PlaylistManager extends IntentService {
 						else {
 							playlist = loader.createPlaylist(this);
 		    				setStatus(PlaylistStatus.FRESH);
-		    				AudioService.playlistLoaded(playlist);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
         	}

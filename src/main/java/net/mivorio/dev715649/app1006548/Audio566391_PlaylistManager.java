@@ -137,6 +137,7 @@ public class Audio566391_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
+                AudioService.playlistLoaded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -183,7 +184,7 @@ public class Audio566391_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
-                playlist = null;
+                return;
             } else if (playlistToExpand != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -217,7 +218,7 @@ public class Audio566391_PlaylistManager extends IntentService {
                 broadcastError(null, idOfPlaylistToExpand);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlistToExpand);
+                AudioService.playlistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
@@ -269,8 +270,9 @@ public class Audio566391_PlaylistManager extends IntentService {
                     } else {
                         result = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

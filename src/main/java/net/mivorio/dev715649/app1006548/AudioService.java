@@ -176,11 +176,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread once it has expanded {@code source}. The
+     * Called by a playlist manager on its worker thread with the list it has just expanded. The
      * screen that asked for the expansion hands the new list to the service, so nothing is done
      * here.
      */
-    static void playlistExpanded(Playlist source) {
+    static void playlistExpanded(Playlist expanded) {
     }
 
     // *** State *** //

@@ -196,19 +196,27 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelStopsLaterLoadAndExpand() throws Exception {
-        Audio566391_PlaylistManager.setCurrentPlaylist(PlaylistTest.build("a.wav"));
-        Intent expand = command(Audio566391_PlaylistManager.class, "EXPAND", "c.json")
-                .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio566383_track_files)
-                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566383_track_titles)
-                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566383_track_descriptions)
-                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566383_track_types);
-        List<Intent> broadcasts = run(command(Audio566391_PlaylistManager.class, "CANCEL", null),
-                command(Audio566391_PlaylistManager.class, "LOAD", "c.json"), expand);
-        assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(STATUS));
-        assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(STATUS));
-        for (Intent broadcast : broadcasts) {
-            assertEquals("ERROR", name(broadcast));
+    public void cancelStopsLaterLoadAndExpandOfEachManager() throws Exception {
+        Playlist playlist = PlaylistTest.build("a.wav");
+        Audio566383_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio566389_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio566390_PlaylistManager.setSharedPlaylist(playlist);
+        Audio566391_PlaylistManager.setCurrentPlaylist(playlist);
+        for (Class<?> manager : Arrays.asList(Audio566383_PlaylistManager.class, Audio566389_PlaylistManager.class,
+                Audio566390_PlaylistManager.class, Audio566391_PlaylistManager.class)) {
+            Intent expand = command(manager, "EXPAND", "c.json")
+                    .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio566383_track_files)
+                    .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566383_track_titles)
+                    .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566383_track_descriptions)
+                    .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566383_track_types);
+            List<Intent> broadcasts = run(command(manager, "CANCEL", null), command(manager, "LOAD", "c.json"), expand);
+            // one error each, and the expansion stays reported as cancelled
+            assertEquals(manager.getSimpleName(), 2, broadcasts.size());
+            assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(STATUS));
+            assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(STATUS));
+            for (Intent broadcast : broadcasts) {
+                assertEquals("ERROR", name(broadcast));
+            }
         }
         assertTrue(Audio566391_PlaylistManager.getCurrentPlaylist().size() == 1);
     }
