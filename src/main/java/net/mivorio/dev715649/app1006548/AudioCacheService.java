@@ -304,14 +304,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * An unregistered name gets a fresh empty map, registered at once, and a load is started. When
-     * LOADED arrives for this file, switchCache runs again with saveCurrent true and merges
-     * whatever was added meanwhile into the loaded map.
+     * An unregistered name gets a fresh empty map (or, with saveCurrent, keeps the in-memory one),
+     * registered at once, and a load is started. When LOADED arrives for this file, switchCache
+     * runs again with saveCurrent true and merges those items into the loaded map.
      */
     private void switchCache(String cacheFileName, boolean saveCurrent) {
         AudioCacheMap newCache = getRegisteredCache(cacheFileName);
         if (newCache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), evictionListener);
+            if (!saveCurrent || currentCache == null)
+                currentCache = new AudioCacheMap(defaultCacheSize(), evictionListener);
             currentCache.listener = cacheListener;
             registerCache(cacheFileName, currentCache);
             startLoad(cacheFileName);
@@ -437,9 +438,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // notification.
         if (isPending(from))
             return true;
-        // Every new request goes through startForeground with an empty-text notification, before
-        // the cache and connectivity checks below.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && from != null && from.length() > 0) {
             // Without overwrite, an item flagged as downloaded whose file still exists is reported
             // as already cached and set back to READY. A flag left behind for a missing file falls
@@ -453,6 +451,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // Only a request that reaches the downloader goes through startForeground, with an
+                // empty-text notification, so every count is matched by a terminal reply.
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 // mark the item as queued
                 currentCache.setStatus(from, CacheItem.Status.QUEUED);
                 // create a new temporary filename in our cache directory
@@ -657,7 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev715649.app1006548.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev715649.app1006548.extra.FILE", message);
+                            errorIntent.putExtra("net.mivorio.dev715649.app1006548.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("net.mivorio.dev715649.app1006548.extra.FILE", from);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else broadcastError();
                         boolean wasPending = isCurrent || isPending(from);

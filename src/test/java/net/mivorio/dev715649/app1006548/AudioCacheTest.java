@@ -318,6 +318,10 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED"), cache.actions());
         assertTrue(path.startsWith(harness.app.getCacheDir().getPath()));
         assertArrayEquals(TONE, Files.readAllBytes(new File(path).toPath()));
+        // a request for a file already cached downloads nothing and leaves no notification
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.onStartCommand(new Intent(CACHE_ACTION + "DOWNLOAD").putExtra(FROM_URI, url), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(new Intent(CACHE_ACTION + "SAVE_CACHE").putExtra(FILENAME, "test_cache.dat"), 0, 2);
         harness.waitFor(() -> cache.has(CACHE + "SAVED"));
@@ -374,6 +378,23 @@ public class AudioCacheTest {
         harness.waitFor(() -> !big.exists());
         assertEquals(bigUrl, downloader.last(DOWNLOADER + "CANCELLED").getStringExtra(FROM_URI));
         assertFalse(downloader.has(DOWNLOADER + "DOWNLOADED"));
+
+        // a cancel that matches nothing is no download request; a request with no extras is refused
+        downloader.received.clear();
+        harness.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class)
+                                         .putExtra(FROM_URI, ""));
+        harness.app.startService(new Intent(harness.app, FileDownloader.class));
+        harness.waitFor(() -> downloader.has(DOWNLOADER + "ERROR"));
+        assertEquals(Arrays.asList(DOWNLOADER + "ERROR"), downloader.actions());
+        assertEquals(null, downloader.last(DOWNLOADER + "ERROR").getStringExtra(FROM_URI));
+    }
+
+    @Test
+    public void firstCacheFileKeepsTheItemsAlreadyInMemory() {
+        AudioCacheService service = harness.start(AudioCacheService.class);
+        service.setItemFlag("http://example.com/a.mp3", true);
+        service.setCurrentFile("test_cache.dat");
+        assertTrue(service.isItemDownloaded("http://example.com/a.mp3"));
     }
 
     private Intent download(String url, File to) {
