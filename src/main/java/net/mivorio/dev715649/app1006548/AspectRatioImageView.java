@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
         // The cap is skipped when both ratios are 1, even if parentId is set.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // Only the first ancestor with a matching id is used.
-            for (View parentView = (View)this.getParent(); parentView != null; parentView = (View)parentView.getParent()) {
+            for (View parentView = (View)this.getParent(); parentView != null; parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null) {
                 if (parentView.getId() == parentId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();
                     if (lp != null) {

@@ -121,7 +121,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
         final String[] targets = getResources().getStringArray(R.array.activity_000_classes);
 
         /* ensure valid index */
-        if (position >= targets.length) return;
+        if (position < 0 || position >= targets.length) return;
 
         if (animated) {
             String target = targets[position];
@@ -170,10 +170,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
             backgroundAnimationPairList.add(Pair.<View, String>create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
             backgroundAnimationPairList.add(Pair.<View, String>create(toolbar, "toolbar"));
 
-            backgroundAnimationPairList.toArray(new Pair[backgroundAnimationPairList.size()]);
             ActivityLauncher.launch(
                     this,
-                    targets[position]);
+                    targets[position],
+                    backgroundAnimationPairList.toArray(new Pair[backgroundAnimationPairList.size()]));
 
         } else {
             ActivityLauncher.launch(

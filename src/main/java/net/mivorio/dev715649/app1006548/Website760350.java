@@ -167,6 +167,7 @@ public class Website760350 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null)
             webView.saveState(outState);
     }
@@ -212,7 +213,7 @@ public class Website760350 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) { 
         // Back walks the WebView history first and leaves the activity only when there is none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack(); 
             return true;  
         }

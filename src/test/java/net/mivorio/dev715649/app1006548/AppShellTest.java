@@ -95,6 +95,13 @@ public class AppShellTest {
         parent.addView(view);
         measure(view, View.MeasureSpec.EXACTLY, 300, View.MeasureSpec.AT_MOST, 1000);
         assertEquals(150, view.getMeasuredHeight());
+        // no ancestor up to the window's root has the id: no cap
+        view = aspectView("width", "@id/item_title", "0.5");
+        parent.removeAllViews();
+        parent.addView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        measure(view, View.MeasureSpec.EXACTLY, 300, View.MeasureSpec.AT_MOST, 1000);
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test

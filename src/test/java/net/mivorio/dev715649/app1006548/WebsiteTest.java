@@ -141,6 +141,14 @@ public class WebsiteTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backLeavesOnceTheRendererIsGone() {
+        open(new Intent(RuntimeEnvironment.getApplication(), Website760350.class));
+        assertTrue(client.onRenderProcessGone(activity.webView, null));
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
     private void pressBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
