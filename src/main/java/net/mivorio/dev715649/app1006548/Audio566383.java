@@ -554,7 +554,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         }
         Intent launchIntent =
                 this.getIntent();
-        if (launchIntent != null) {
+        // Read on the first create only, so a recreated screen does not play the track again.
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no explicit track to auto-play.
             this.pendingAutoPlayIndex =
                     launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -894,7 +895,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind Audio Service if needed...
-        if (serviceBound) {
+        if (bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2750,8 +2751,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the "listening to" string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so callers fall back to their default text.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

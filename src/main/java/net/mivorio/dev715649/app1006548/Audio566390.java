@@ -443,7 +443,8 @@ public class Audio566390 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Read on the first create only, so a recreated screen does not play the track again.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for autoplay.
 			mAutoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_INDEX, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
@@ -706,7 +707,7 @@ public class Audio566390 extends MivorioActivity
 			mCacheSyncTask = null;
 		}
 		// Unbinding does not end playback that was started with startService.
-		if (mBound) {
+		if (mBindingPending) {
 			unbindService(mConnection);
 			mBound = false;
 			mBindingPending = false;
@@ -2046,8 +2047,8 @@ public class Audio566390 extends MivorioActivity
 	/**
 	 * Builds "Title (artist, album, year)" from the non-empty parts and adds the URL after a space
 	 * when the item is current. Without a title it falls back to the URL alone. For example, title
-	 * "Song", artist "Ann" and album "Live" give "Song (Ann, Live)". The result always goes
-	 * through R.string.listening_to, even when empty.
+	 * "Song", artist "Ann" and album "Live" give "Song (Ann, Live)". A non-empty result goes
+	 * through R.string.listening_to; an empty one stays empty.
 	 */
 	private String buildShareText(AudioItem audioItem) {
 		String shareText = "";
@@ -2094,7 +2095,7 @@ public class Audio566390 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	@Override

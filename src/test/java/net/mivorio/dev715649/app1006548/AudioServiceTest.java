@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,6 +74,10 @@ public class AudioServiceTest {
 
     /** Opens Audio566383 with its binds answered by the given audio service and a cache service. */
     static Audio566383 startScreen(Service audio) {
+        return startScreen(audio, null).get();
+    }
+
+    static ActivityController<Audio566383> startScreen(Service audio, Intent launch) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
@@ -81,7 +86,7 @@ public class AudioServiceTest {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Audio566383 screen = Robolectric.buildActivity(Audio566383.class).setup().get();
+        ActivityController<Audio566383> screen = Robolectric.buildActivity(Audio566383.class, launch).setup();
         ShadowLooper.idleMainLooper();
         return screen;
     }
@@ -173,6 +178,22 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void launchTrackPlaysOnceNotAgainWhenTheScreenIsRecreated() {
+        ActivityController<Audio566383> screen =
+                startScreen(service, new Intent(app, Audio566383.class).putExtra("AutoPlayTrack", 0));
+        deliver();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        screen.get().findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        deliver();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test
