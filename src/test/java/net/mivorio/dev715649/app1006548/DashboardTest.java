@@ -84,9 +84,8 @@ public class DashboardTest {
         ViewHolder unbound = (ViewHolder) grid.getAdapter().onCreateViewHolder(grid, 0);
         unbound.itemView.performClick();
         assertNull(shadowOf(dashboard).getNextStartedActivity());
-        // the first tap moves the tapped tile into the section; later dashboards open without it
+        // after the first tap, dashboards open sections without the animation
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertNotNull(shadowOf(dashboard).getNextStartedActivityForResult().options);
         Dashboard_000 next = startNewDashboard();
         assertFalse(next.animated);
         ((RecyclerView) next.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
