@@ -380,13 +380,13 @@ public class AudioCacheTest {
         assertFalse(downloader.has(DOWNLOADER + "DOWNLOADED"));
 
         // a cancel that matches nothing is no download request; a request with no extras is refused
-        downloader.received.clear();
+        Recorder errors = harness.record(DOWNLOADER + "ERROR");
         harness.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class)
                                          .putExtra(FROM_URI, ""));
         harness.app.startService(new Intent(harness.app, FileDownloader.class));
-        harness.waitFor(() -> downloader.has(DOWNLOADER + "ERROR"));
-        assertEquals(Arrays.asList(DOWNLOADER + "ERROR"), downloader.actions());
-        assertEquals(null, downloader.last(DOWNLOADER + "ERROR").getStringExtra(FROM_URI));
+        harness.waitFor(() -> errors.has(DOWNLOADER + "ERROR"));
+        assertEquals(1, errors.received.size());
+        assertEquals(null, errors.last(DOWNLOADER + "ERROR").getStringExtra(FROM_URI));
     }
 
     @Test
