@@ -285,9 +285,9 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     if (sameList) {
                         playlist = serviceList;
                         
-                        // Player type 0 matches the PLAYER_TYPE extra sent with the bind and play
-                        // intents.
-                        audioService.playerType = 0;
+                        // The player type read at start matches the PLAYER_TYPE extra sent with
+                        // the bind and play intents.
+                        audioService.playerType = playerType.ordinal();
                         audioService.setAutoResume(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -297,7 +297,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.playerType = playerType.ordinal();
                     audioService.setAutoResume(false);
                 }
 
@@ -752,7 +752,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                null,
                                Audio566383.this,
                                AudioService.class);
-            bindIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(bindIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1150,7 +1150,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Each play replaces whatever playlist the service held.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.playerType = playerType.ordinal();
                 audioService.setAutoResume(false);
                 
                 Intent intent =
@@ -1777,7 +1777,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                                  Audio566383.this,
                                                  AudioService.class);
                                 playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX", index);
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", 0);
+                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", playerType.ordinal());
                                 if (autoPlaylist != null) {
                                     playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_ID",
                                                               autoPlaylist.id);
@@ -1890,7 +1890,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                 doPause = true;
                             }
                             if (doPause) {
-                                audioService.playerType = 0;
+                                audioService.playerType = playerType.ordinal();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                                         null, this, audioService.getClass()));
@@ -1906,7 +1906,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                 doStop = true;
                             }
                             if (doStop) {
-                                audioService.playerType = 0;
+                                audioService.playerType = playerType.ordinal();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(),
                                                         null, this, audioService.getClass()));
@@ -1922,7 +1922,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                             // tracks only have their saved position reset, which needs the cache
                             // service.
                             if (samePlaylist && this.playlist.isCurrentIndex(index)) {
-                                this.audioService.playerType = 0;
+                                this.audioService.playerType = playerType.ordinal();
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
@@ -2764,12 +2764,12 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.playerType = playerType.ordinal();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts from the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", 0);
+                intent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", playerType.ordinal());
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2899,7 +2899,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 currentPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
+            audioService.playerType = playerType.ordinal();
         }
     }
     
@@ -2952,7 +2952,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Copy playlist to audio service
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playerType = playerType.ordinal();
                     }
                     updatePlaybackUi();
 
@@ -2998,7 +2998,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Copy playlist to audio service
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playerType = playerType.ordinal();
                     }
                 }
                 // The spinner stops even when the manager returns no playlist.

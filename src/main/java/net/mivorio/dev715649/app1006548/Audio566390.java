@@ -229,7 +229,7 @@ public class Audio566390 extends MivorioActivity
 					if (mPlaylist.isSameAs(serviceList)) {
 						// The service already holds this playlist, so use its copy.
 						mPlaylist = serviceList;
-						mPlayerService.playerType = 0;
+						mPlayerService.playerType = mPlayerType.ordinal();
 						mPlayerService.setAutoResume(isAutoStartEnabled());
 						isAutoStartEnabled();
 						AudioListAdapter adapter = (AudioListAdapter) mRecycler.getAdapter();
@@ -240,7 +240,7 @@ public class Audio566390 extends MivorioActivity
 				} else {
 					// An empty or missing service playlist is replaced with this activity's.
 					mPlayerService.setPlaylist(mPlaylist);
-					mPlayerService.playerType = 0;
+					mPlayerService.playerType = mPlayerType.ordinal();
 					mPlayerService.setAutoResume(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
@@ -595,7 +595,7 @@ public class Audio566390 extends MivorioActivity
 		if (!mBound && !mBindingPending) {
 			mBindingPending = true;
 			Intent bindIntent = new Intent("net.mivorio.dev715649.app1006548.audio.action.START", null, this, AudioService.class);
-			bindIntent.putExtra(PLAYER_TYPE_KEY, 0);
+			bindIntent.putExtra(PLAYER_TYPE_KEY, mPlayerType.ordinal());
 			bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!mCacheBindRequested) {
@@ -899,7 +899,7 @@ public class Audio566390 extends MivorioActivity
 			return;
 		}
 		mPlayerService.setPlaylist(mPlaylist);
-		mPlayerService.playerType = 0;
+		mPlayerService.playerType = mPlayerType.ordinal();
 		mPlayerService.setAutoResume(false);
 		// Playback is started with startService as well as bound, so unbinding in onStop does not
 		// end it.
@@ -1351,7 +1351,7 @@ public class Audio566390 extends MivorioActivity
 						String title = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev715649.app1006548.audio.action.PLAY", null, Audio566390.this, AudioService.class);
 						playIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
-						playIntent.putExtra(PLAYER_TYPE_KEY, 0);
+						playIntent.putExtra(PLAYER_TYPE_KEY, mPlayerType.ordinal());
 						if (playlist != null) {
 							playIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 						}
@@ -1422,7 +1422,7 @@ public class Audio566390 extends MivorioActivity
 					// this playlist.
 					boolean isCurrent = mPlaylist.isSameAs(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						mPlayerService.playerType = 0;
+						mPlayerService.playerType = mPlayerType.ordinal();
 						mPlayerService.setAutoResume(false);
 						startService(new Intent(mPlayerService.getPauseAction(), null, Audio566390.this, mPlayerService.getClass()));
 					}
@@ -1432,7 +1432,7 @@ public class Audio566390 extends MivorioActivity
 				if (mPlayerService != null && mPlaylist != null) {
 					boolean isCurrent = mPlaylist.isSameAs(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						mPlayerService.playerType = 0;
+						mPlayerService.playerType = mPlayerType.ordinal();
 						mPlayerService.setAutoResume(false);
 						startService(new Intent(mPlayerService.getStopAction(), null, Audio566390.this, mPlayerService.getClass()));
 					}
@@ -1443,7 +1443,7 @@ public class Audio566390 extends MivorioActivity
 				if (mPlayerService != null && mPlaylist != null) {
 					boolean isCurrent = mPlaylist.isSameAs(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						mPlayerService.playerType = 0;
+						mPlayerService.playerType = mPlayerType.ordinal();
 						mPlayerService.setAutoResume(false);
 						// For the current track playback rewinds and its cached size is reset. For
 						// any other track only the cached size is reset, and only while the cache
@@ -2107,11 +2107,11 @@ public class Audio566390 extends MivorioActivity
 		if (id == R.id.play) {
 			if (mPlayerService != null) {
 				mPlayerService.setPlaylist(mPlaylist);
-				mPlayerService.playerType = 0;
+				mPlayerService.playerType = mPlayerType.ordinal();
 				Intent intent = new Intent(mPlayerService.getPlayAction(), null,  Audio566390.this, mPlayerService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				intent.putExtra(TRACK_INDEX_KEY, mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
-				intent.putExtra(PLAYER_TYPE_KEY, 0);
+				intent.putExtra(PLAYER_TYPE_KEY, mPlayerType.ordinal());
 				startService(intent);
 				getBroadcastEventName();
 				getActivityTitleForAnalytics();
@@ -2522,7 +2522,7 @@ public class Audio566390 extends MivorioActivity
 			// Also reached when the service has no playlist yet; the new list is then handed over
 			// without any index or state from the service.
 			mPlayerService.setPlaylist(playlist);
-			mPlayerService.playerType = 0;
+			mPlayerService.playerType = mPlayerType.ordinal();
 		}
 	}
 
@@ -2613,7 +2613,7 @@ public class Audio566390 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						mPlayerService.setPlaylist(mPlaylist);
-						mPlayerService.playerType = 0;
+						mPlayerService.playerType = mPlayerType.ordinal();
 					}
 					isUiRefreshEnabled();
 					updateNowPlayingUi();
@@ -2641,7 +2641,7 @@ public class Audio566390 extends MivorioActivity
 					updatePlaylistIndicators();
 					if (updateService) {
 						mPlayerService.setPlaylist(mPlaylist);
-						mPlayerService.playerType = 0;
+						mPlayerService.playerType = mPlayerType.ordinal();
 					}
 					isAutoStartEnabled();
 				}
