@@ -65,11 +65,11 @@ public class FileDownloader extends IntentService {
                 // A missing (0) timestamp on either side always matches; otherwise the cancel must
                 // not be older. For a download at 1000, a cancel at 900 is ignored and one at 1000
                 // or 1200 applies.
-                final boolean timestampIsExcludable =
+                final boolean timestampMatches =
                         timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // && binds tighter than ||. A null URI cancels whatever is running, an empty URI
                 // never matches, and any other URI must equal the current download's URI.
-                if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampIsExcludable) {
+                if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatches) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
@@ -178,8 +178,7 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    final String toFilePath = toFile.getAbsolutePath();
-                    broadcastDownloading(fromUri, toFilePath, intent);
+                    broadcastDownloading(fromUri, toFile.getAbsolutePath(), intent);
                     // The listener gets a copy of the intent so progress broadcasts carry the
                     // caller's extras.
                     listener = new DownloadProgressListener(fromUri, new Intent(intent));
