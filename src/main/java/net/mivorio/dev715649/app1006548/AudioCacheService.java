@@ -458,8 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 currentCache.setStatus(from, CacheItem.Status.QUEUED);
                 // create a new temporary filename in our cache directory
                 new File(currentCache.getDirectory()).mkdirs();
-                String oldFileName = currentCache.makeTempPath(from);
-                currentCache.setPath(from, oldFileName);
+                currentCache.setPath(from, currentCache.makeTempPath(from));
                 // start the downloader service to download the file from the given URI
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", from);
