@@ -212,7 +212,7 @@ public class SoundboardService extends AudioService {
 		}
 		else {
 			if (audioFocus != FocusState.Focused && focusHelper != null) {
-				if (focusHelper.requestFocusLegacy(3)) {
+				if (focusHelper.requestFocusLegacy(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					audioFocus = FocusState.Focused;
 				}
 			}
