@@ -131,7 +131,7 @@ public class AudioServiceTest {
     @Test
     public void tappingRowPlaysItAndControlsDriveIt() {
         Audio566383 screen = startScreen(service);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -141,7 +141,7 @@ public class AudioServiceTest {
         assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals("Tone A", shadowOf(service).getLastForegroundNotification().extras
                 .getString(Notification.EXTRA_TEXT));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(DURATION, seekBar.getMax());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
-    private static final String A = "net.mivorio.dev715649.app1006548.soundboard.action.";
+    private static final String ACTION = "net.mivorio.dev715649.app1006548.soundboard.action.";
 
     private SoundboardService service;
 
@@ -32,7 +32,7 @@ public class SoundboardServiceTest {
     }
 
     private AudioService.PlaybackState send(String action) {
-        return send(new Intent(A + action));
+        return send(new Intent(ACTION + action));
     }
 
     @Test
@@ -43,7 +43,7 @@ public class SoundboardServiceTest {
 
         // URL plays the address in the intent, with transient focus.
         assertEquals(AudioService.PlaybackState.Playing,
-                send(new Intent(A + "URL", Uri.parse("http://127.0.0.1/ding.mp3"))));
+                send(new Intent(ACTION + "URL", Uri.parse("http://127.0.0.1/ding.mp3"))));
         assertEquals(DataSource.toDataSource("http://127.0.0.1/ding.mp3"),
                 shadowOf(service.player.mediaPlayer).getDataSource());
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -65,7 +65,7 @@ public class SoundboardServiceTest {
         String[] sounds = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"};
         service.setPlaylist(new Playlist.PlaylistExpander("Soundboard/test", "Sounds")
                 .addTracks(sounds, sounds, sounds, new String[]{"REMOTE", "REMOTE"}).build());
-        Intent play = new Intent(A + "PLAY").putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX", 1);
+        Intent play = new Intent(ACTION + "PLAY").putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX", 1);
         assertEquals(AudioService.PlaybackState.Playing, send(play));
         ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(service.getCurrentPosition() >= 3000);
