@@ -245,7 +245,7 @@ public class Audio566390_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 	        try {
-	        	// Taken before load() so the time spent loading does not count toward the age.
+	        	// Taken before read() so the time spent loading does not count toward the age.
 	        	long now = System.currentTimeMillis();
 	    		loader.read(this, fileName);
 				// A cancelled load returns null without changing the status set by the caller; a
