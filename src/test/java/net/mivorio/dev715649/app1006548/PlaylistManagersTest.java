@@ -138,7 +138,7 @@ public class PlaylistManagersTest {
     }
 
     private static List<String> rows(MivorioActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
