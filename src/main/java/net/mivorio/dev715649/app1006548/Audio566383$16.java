@@ -10,9 +10,9 @@ final class Audio566383$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastMetadata item) {
+    public final void onTrackInfo(ShoutcastMetadata info) {
         // Hands the resolved track to the activity along with the original AudioItem.
-        audio.onTrackInfoLoaded(this.item, item);
+        audio.onTrackInfoLoaded(this.item, info);
     }
 
     public final void onTrackError(String url, int errorType) {

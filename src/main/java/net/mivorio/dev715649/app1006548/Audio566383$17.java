@@ -12,7 +12,7 @@ final class Audio566383$17 implements TrackInfoTask.Callback {
     @Override
     public final void onMetadata(AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the results.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTitle = item.title;
         // A null result shows empty artist, album and year, keeping the title and description.
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio566383$17 implements TrackInfoTask.Callback {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         // Runs after showingTrackInfo is set.
-        audio.showDialog(2);
+        audio.showDialog(Audio566383.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio566383$18 implements Runnable {
      * cleared.
      */
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -22,6 +22,6 @@ final class Audio566383$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio566383.DIALOG_TRACK_INFO);
     }
 }

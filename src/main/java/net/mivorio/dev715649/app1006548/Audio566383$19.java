@@ -10,8 +10,8 @@ final class Audio566383$19 implements Runnable {
     }
 
     public final void run() {
-        audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed and no info dialog follows.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
+        // The progress dialog is closed and no info dialog follows.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

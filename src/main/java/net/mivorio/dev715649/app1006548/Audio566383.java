@@ -79,8 +79,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_AUDIO_OPTIONS_DELETE_FROM_CACHE = 19;
 
     /** Dialog IDs */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /** Request code for the write settings screen */
     private static final int ACTIVITY_RESULT_WRITE_SETTINGS = 50;

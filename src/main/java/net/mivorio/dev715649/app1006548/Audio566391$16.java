@@ -5,16 +5,16 @@ package net.mivorio.dev715649.app1006548;
  */
 final class Audio566391$16 implements TrackInfoTask.Listener {
 	final Audio566383 audio;
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
 	Audio566391$16(Audio566383 audio, AudioItem item) {
 		this.audio = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(ShoutcastMetadata result) {
-		this.audio.onTrackInfoLoaded(this.val$item, result);
+		this.audio.onTrackInfoLoaded(this.item, result);
 	}
 
 	public final void onBadHtml(String html, int resultCode) {

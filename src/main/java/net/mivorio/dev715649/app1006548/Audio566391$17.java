@@ -6,17 +6,17 @@ package net.mivorio.dev715649.app1006548;
  */
 final class Audio566391$17 implements TrackInfoTask.Callback {
 	final Audio566383 audio;
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
 	Audio566391$17(Audio566383 audio, AudioItem item) {
 		this.audio = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(AudioItem trackInfo) {
-		this.audio.removeDialog(3);
-		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
+		this.audio.trackInfoTitle = this.item.title;
 		// A null result gives empty strings, so no values from an earlier track remain in the
 		// views.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio566391$17 implements TrackInfoTask.Callback {
 			this.audio.trackInfoYear = "";
 		}
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.val$item.description;
+		this.audio.trackInfoDescription = this.item.description;
 		// Set before showDialog so code run while the dialog is being shown sees it as showing.
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio566383.DIALOG_TRACK_INFO);
 	}
 }

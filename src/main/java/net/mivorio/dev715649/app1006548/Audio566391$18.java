@@ -6,24 +6,24 @@ package net.mivorio.dev715649.app1006548;
  */
 final class Audio566391$18 implements Runnable {
 	final Audio566383 audio;
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
 	Audio566391$18(Audio566383 audio, AudioItem item) {
 		this.audio = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown so both are never up together.
-		this.audio.removeDialog(3);
-		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
+		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.val$item.description;
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio566383.DIALOG_TRACK_INFO);
 	}
 }

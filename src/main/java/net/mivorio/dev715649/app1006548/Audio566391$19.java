@@ -14,7 +14,7 @@ final class Audio566391$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

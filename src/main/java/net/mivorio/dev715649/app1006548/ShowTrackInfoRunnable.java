@@ -10,7 +10,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTitle = item.title;
         // No lookup result here, so only the item's title and description are shown. The other
         // fields are blanked.
@@ -21,6 +21,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         // The flag and fields are set before showDialog, which reads them.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio566383.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // The dialog is removed first, so it does not stay on screen behind the toast.
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,15 +9,15 @@ final class TrackInfoLoadedCallback implements TrackInfoTask.Callback {
         this.item = item;
     }
     @Override
-    public final void onMetadata(AudioItem ti) {
-        audio.removeDialog(3);
+    public final void onMetadata(AudioItem trackInfo) {
+        audio.removeDialog(Audio566383.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTitle = item.title;
         // A null result blanks the fields, so the dialog does not show values from a previous
         // track.
-        if (ti != null) {
-            audio.trackInfoArtist = ti.artist;
-            audio.trackInfoAlbum = ti.album;
-            audio.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class TrackInfoLoadedCallback implements TrackInfoTask.Callback {
         audio.trackInfoDescription = item.description;
         // The fields are filled before the dialog is shown, because the dialog reads them.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio566383.DIALOG_TRACK_INFO);
     }
 }

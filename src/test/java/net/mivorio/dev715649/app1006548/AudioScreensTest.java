@@ -233,7 +233,7 @@ public class AudioScreensTest {
 
         // Robolectric prepares a managed dialog only when it creates it, so the shown one goes.
         dialog.dismiss();
-        screen.removeDialog(2);
+        screen.removeDialog(Audio566383.DIALOG_TRACK_INFO);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
