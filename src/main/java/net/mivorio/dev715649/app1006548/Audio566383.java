@@ -68,7 +68,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_ALARM_SOUND = 3;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int MENU_GROUP_START_AUDIO_SERVICE = 11;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_QUEUE_FOR_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAY = 14;
@@ -188,7 +188,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /** Value passed to AppInfo.getName() for the default share text, or -1 until set. */
-    int autoPlayTrack = -1;
+    int defaultTitleRes = -1;
 
     /** ID of request for permission. */
     private int pendingPermissionRequest = -1;
@@ -270,8 +270,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (Audio566383.this.titleBlinker != null) {
-                    Audio566383.this.titleBlinker.start();
+                if (Audio566383.this.timeBlinker != null) {
+                    Audio566383.this.timeBlinker.start();
                 }
             }
 
@@ -361,7 +361,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinks the current time field.
      */
-    private Blinker titleBlinker = new Blinker(
+    private Blinker timeBlinker = new Blinker(
         new Runnable() {
             @Override
             public final void run() {
@@ -507,8 +507,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once. The value is only passed to AppInfo.getName for the default share text.
-        if (autoPlayTrack == -1) {
-            autoPlayTrack = AppInfo.getNameId(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AppInfo.getNameId(this);
         }
         // True when a track-info lookup was running at save time. Together with showingTrackInfo,
         // it makes the saved playlist load with a max age of 0.
@@ -576,16 +576,16 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             // broadcast; otherwise it is built from resources straight away.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long delay;
+                long maxAgeMillis;
                 if (this.showingTrackInfo
                         || haveTrackInfo) {
-                    delay = 0;
+                    maxAgeMillis = 0;
                 } else {
                     // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
                     // accepted.
-                    delay = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(delay);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
@@ -1569,7 +1569,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 if (trackNameToShare.length() == 0) {
                     trackNameToShare =
                         getString(R.string.listening_to,
-                                  AppInfo.getName(this, autoPlayTrack));
+                                  AppInfo.getName(this, defaultTitleRes));
                 }
                 Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -1691,7 +1691,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     case MENU_GROUP_RINGTONE:
                         if (ringtoneEnabled) {
                             if (this.canWriteSettings()) {
-                                onPermissionGranted(MENU_GROUP_RINGTONE,
+                                requestSoundSetting(MENU_GROUP_RINGTONE,
                                                     index);
                             } else {
                                 requestWriteSettings(
@@ -1703,7 +1703,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     case MENU_GROUP_NOTIFICATION_SOUND:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                onPermissionGranted(
+                                requestSoundSetting(
                                         MENU_GROUP_NOTIFICATION_SOUND,
                                         index);
                             } else {
@@ -1714,11 +1714,11 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     // Each sound type first needs write-settings access; the storage permission is
-                    // then checked in onPermissionGranted.
+                    // then checked in requestSoundSetting.
                     case MENU_GROUP_ALARM_SOUND:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                onPermissionGranted(MENU_GROUP_ALARM_SOUND,
+                                requestSoundSetting(MENU_GROUP_ALARM_SOUND,
                                                     index);
                             } else {
                                 requestWriteSettings(MENU_GROUP_ALARM_SOUND,
@@ -1737,7 +1737,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                     if (trackToShare.length() == 0) {
                                         trackToShare =
                                             getString(R.string.listening_to,
-                                                      AppInfo.getName(this, autoPlayTrack));
+                                                      AppInfo.getName(this, defaultTitleRes));
                                     }
                                     shareIntent =
                                             new Intent(Intent.ACTION_SEND);
@@ -1754,7 +1754,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         break;
-                    case MENU_GROUP_START_AUDIO_SERVICE:
+                    case MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (this.playlist != null) {
                             AudioItem audioItem =
                                     this.playlist.getItem(index);
@@ -1771,21 +1771,21 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                         this.playlist;
                                 String autoPlayTag =
                                         audioItem.title;
-                                Intent playIntentIntent =
+                                Intent playIntent =
                                         new Intent("net.mivorio.dev715649.app1006548.audio.action.PLAY",
                                                  null,
                                                  Audio566383.this,
                                                  AudioService.class);
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX", index);
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", playerType.ordinal());
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", playerType.ordinal());
                                 if (autoPlaylist != null) {
-                                    playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_ID",
                                                               autoPlaylist.id);
                                 }
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_MANAGER_PREFIX",
                                                           Audio566383_PlaylistManager.getActionPrefix());
                                 if (autoPlayTag != null && !autoPlayTag.isEmpty()) {
-                                    playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TITLE", autoPlayTag);
+                                    playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TITLE", autoPlayTag);
                                 }
                                 Intent loadIntent =
                                         Audio566383_PlaylistManager.createLoadIntent(Audio566383.this,
@@ -1797,12 +1797,12 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                                                  RequestCodes.next(),
                                                                  loadIntent,
                                                                  0);
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_LOAD_INTENT",
                                                           loadPendingIntent);
                                 // Convert PlayIntent into a PendingIntent for use with download queue.
                                 PendingIntent playPendingIntent = PendingIntent.getService(this,
                                                              requestCode,
-                                                             playIntentIntent,
+                                                             playIntent,
                                                              0);
                                 if (playPendingIntent != null) {
                                     // When the cache service is bound it is called directly.
@@ -1982,10 +1982,9 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         return super.onContextItemSelected(item);
     }
     
-    // Despite the name, this runs once write-settings access is available and still checks
-    // WRITE_EXTERNAL_STORAGE before setAudioAs. The sound menu group doubles as the permission
-    // request code.
-    private void onPermissionGranted(int itemId, int menuIndex) {
+    // This runs once write-settings access is available and checks WRITE_EXTERNAL_STORAGE
+    // before setAudioAs. The sound menu group doubles as the permission request code.
+    private void requestSoundSetting(int itemId, int menuIndex) {
         // The pending values are kept for the rationale dialog and for onRequestPermissionsResult,
         // which reads pendingPermissionItem to know which track to use.
         pendingPermissionRequest = itemId;
@@ -2601,7 +2600,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 if (pendingPermissionRequest != -1 &&
                     pendingPermissionItem != -1) {
                     // Retry request...
-                    onPermissionGranted(pendingPermissionRequest,
+                    requestSoundSetting(pendingPermissionRequest,
                                         pendingPermissionItem);
                 }
             } else {
@@ -2959,8 +2958,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (Audio566383.this.titleBlinker != null) {
-                            titleBlinker.start();
+                        if (Audio566383.this.timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3069,7 +3068,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         }
                         setPlayButtonsVisible(true);
                         
-                        stopTitleBlink();
+                        stopBlinking();
                         if (Audio566383.this.seekBar != null) {
                             Audio566383.this.seekBar.setProgress(0);
                         }
@@ -3086,7 +3085,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayButtonsVisible(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // The title is cleared unless it already shows the "no track" placeholder.
                         if (statusText != null &&
                             !Audio566383.this.statusText.equals(
@@ -3098,13 +3097,13 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         updatePlaybackUi();
                         
                         setPlayButtonsVisible(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
 
-                        if (Audio566383.this.titleBlinker != null) {
-                            titleBlinker.start();
+                        if (Audio566383.this.timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -3463,11 +3462,11 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView.setText(text);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // The time field is left visible after the blinker stops.
-        if (this.titleBlinker != null &&
+        if (this.timeBlinker != null &&
             this.currentTimeView != null) {
-            this.titleBlinker.stop();
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(TextView.VISIBLE);
         }
     }
@@ -3581,7 +3580,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter currentAdapter =
                         this.recyclerView.getAdapter();
                 if (currentAdapter != null) {
