@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -455,9 +456,9 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
+            // With View.NO_ID the inflated root keeps the ID from its own layout instead of
             // taking one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -581,9 +582,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         || haveTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
-                    // accepted.
-                    maxAgeMillis = 86400000L;
+                    // A saved playlist up to one day old is accepted.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAgeMillis);
             } else {
@@ -730,10 +730,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName() {
         // Always gives "audio_event".
-        String eventName =
-            "Audio".toLowerCase()
+        return "Audio".toLowerCase()
                  + "_event";
-        return eventName;
     }
     
     @Override
@@ -837,7 +835,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Try to load saved playlist
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2147,7 +2145,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Below API 23 there is no runtime write-settings grant, so writing is always treated as
         // allowed and the storage check follows at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2867,7 +2865,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 // have already replaced with currentPlaylist. If the contents differ and the
                 // service holds a different playlist, the method returns early and hands nothing
                 // to the service.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
@@ -3624,11 +3622,10 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                            Audio566383_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev715649.app1006548.PlaylistManager.extra.FILENAME",
                         "Audio566383_playlist.json");
-        Playlist currentPlaylist = playlist;
         // The playlist reaches the manager through a static hand-off, the same path expandPlaylist
         // uses, and may be null.
         Audio566383_PlaylistManager.setCurrentPlaylist(
-                currentPlaylist);
+                playlist);
         startService(intent);
     }
 
