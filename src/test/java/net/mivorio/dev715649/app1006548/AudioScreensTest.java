@@ -51,7 +51,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest {
-    static final String P = "net.mivorio.dev715649.app1006548.";
+    static final String PACKAGE_PREFIX = "net.mivorio.dev715649.app1006548.";
     final Application app = RuntimeEnvironment.getApplication();
     /** The services the screens bind to, new in each test. */
     static AudioService audioService;
@@ -70,7 +70,7 @@ public class AudioScreensTest {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new Intent(PACKAGE_PREFIX + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
@@ -277,7 +277,7 @@ public class AudioScreensTest {
         assertFalse(queued.contains("Download"));
 
         row(screen, 0).performClick();
-        assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(PACKAGE_PREFIX + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
         audioService.setState(AudioService.PlaybackState.Playing);
         idle();
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_play_state).getVisibility());
@@ -285,6 +285,6 @@ public class AudioScreensTest {
         assertTrue(current.containsAll(Arrays.asList("Pause", "Stop", "Restart")));
         assertFalse(current.contains("Play"));
         choose(screen, 0, "Pause");
-        assertEquals(P + "audio.action.PAUSE", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(PACKAGE_PREFIX + "audio.action.PAUSE", shadowOf(app).getNextStartedService().getAction());
     }
 }
