@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_ALARM_SOUND = 3;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int MENU_GROUP_START_AUDIO_SERVICE = 11;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_QUEUE_FOR_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAY = 14;
@@ -79,8 +80,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_AUDIO_OPTIONS_DELETE_FROM_CACHE = 19;
 
     /** Dialog IDs */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /** Request code for the write settings screen */
     private static final int ACTIVITY_RESULT_WRITE_SETTINGS = 50;
@@ -188,7 +189,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /** Value passed to AppInfo.getName() for the default share text, or -1 until set. */
-    int autoPlayTrack = -1;
+    int defaultTitleRes = -1;
 
     /** ID of request for permission. */
     private int pendingPermissionRequest = -1;
@@ -270,8 +271,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (Audio566383.this.titleBlinker != null) {
-                    Audio566383.this.titleBlinker.start();
+                if (Audio566383.this.timeBlinker != null) {
+                    Audio566383.this.timeBlinker.start();
                 }
             }
 
@@ -361,7 +362,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinks the current time field.
      */
-    private Blinker titleBlinker = new Blinker(
+    private Blinker timeBlinker = new Blinker(
         new Runnable() {
             @Override
             public final void run() {
@@ -455,9 +456,9 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
+            // With View.NO_ID the inflated root keeps the ID from its own layout instead of
             // taking one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -507,8 +508,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once. The value is only passed to AppInfo.getName for the default share text.
-        if (autoPlayTrack == -1) {
-            autoPlayTrack = AppInfo.getNameId(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AppInfo.getNameId(this);
         }
         // True when a track-info lookup was running at save time. Together with showingTrackInfo,
         // it makes the saved playlist load with a max age of 0.
@@ -576,16 +577,15 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             // broadcast; otherwise it is built from resources straight away.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long delay;
+                long maxAgeMillis;
                 if (this.showingTrackInfo
                         || haveTrackInfo) {
-                    delay = 0;
+                    maxAgeMillis = 0;
                 } else {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
-                    // accepted.
-                    delay = 86400000L;
+                    // A saved playlist up to one day old is accepted.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
-                this.loadPlaylist(delay);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
@@ -730,10 +730,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName() {
         // Always gives "audio_event".
-        String eventName =
-            "Audio".toLowerCase()
+        return "Audio".toLowerCase()
                  + "_event";
-        return eventName;
     }
     
     @Override
@@ -837,7 +835,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Try to load saved playlist
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1569,7 +1567,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 if (trackNameToShare.length() == 0) {
                     trackNameToShare =
                         getString(R.string.listening_to,
-                                  AppInfo.getName(this, autoPlayTrack));
+                                  AppInfo.getName(this, defaultTitleRes));
                 }
                 Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -1691,7 +1689,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     case MENU_GROUP_RINGTONE:
                         if (ringtoneEnabled) {
                             if (this.canWriteSettings()) {
-                                onPermissionGranted(MENU_GROUP_RINGTONE,
+                                requestSoundSetting(MENU_GROUP_RINGTONE,
                                                     index);
                             } else {
                                 requestWriteSettings(
@@ -1703,7 +1701,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     case MENU_GROUP_NOTIFICATION_SOUND:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                onPermissionGranted(
+                                requestSoundSetting(
                                         MENU_GROUP_NOTIFICATION_SOUND,
                                         index);
                             } else {
@@ -1714,11 +1712,11 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     // Each sound type first needs write-settings access; the storage permission is
-                    // then checked in onPermissionGranted.
+                    // then checked in requestSoundSetting.
                     case MENU_GROUP_ALARM_SOUND:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                onPermissionGranted(MENU_GROUP_ALARM_SOUND,
+                                requestSoundSetting(MENU_GROUP_ALARM_SOUND,
                                                     index);
                             } else {
                                 requestWriteSettings(MENU_GROUP_ALARM_SOUND,
@@ -1737,7 +1735,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                     if (trackToShare.length() == 0) {
                                         trackToShare =
                                             getString(R.string.listening_to,
-                                                      AppInfo.getName(this, autoPlayTrack));
+                                                      AppInfo.getName(this, defaultTitleRes));
                                     }
                                     shareIntent =
                                             new Intent(Intent.ACTION_SEND);
@@ -1754,7 +1752,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         break;
-                    case MENU_GROUP_START_AUDIO_SERVICE:
+                    case MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (this.playlist != null) {
                             AudioItem audioItem =
                                     this.playlist.getItem(index);
@@ -1771,21 +1769,21 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                         this.playlist;
                                 String autoPlayTag =
                                         audioItem.title;
-                                Intent playIntentIntent =
+                                Intent playIntent =
                                         new Intent("net.mivorio.dev715649.app1006548.audio.action.PLAY",
                                                  null,
                                                  Audio566383.this,
                                                  AudioService.class);
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX", index);
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", playerType.ordinal());
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYER_TYPE", playerType.ordinal());
                                 if (autoPlaylist != null) {
-                                    playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_ID",
                                                               autoPlaylist.id);
                                 }
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_MANAGER_PREFIX",
                                                           Audio566383_PlaylistManager.getActionPrefix());
                                 if (autoPlayTag != null && !autoPlayTag.isEmpty()) {
-                                    playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TITLE", autoPlayTag);
+                                    playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.TITLE", autoPlayTag);
                                 }
                                 Intent loadIntent =
                                         Audio566383_PlaylistManager.createLoadIntent(Audio566383.this,
@@ -1797,12 +1795,12 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                                                                  RequestCodes.next(),
                                                                  loadIntent,
                                                                  0);
-                                playIntentIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("net.mivorio.dev715649.app1006548.extra.PLAYLIST_LOAD_INTENT",
                                                           loadPendingIntent);
                                 // Convert PlayIntent into a PendingIntent for use with download queue.
                                 PendingIntent playPendingIntent = PendingIntent.getService(this,
                                                              requestCode,
-                                                             playIntentIntent,
+                                                             playIntent,
                                                              0);
                                 if (playPendingIntent != null) {
                                     // When the cache service is bound it is called directly.
@@ -1982,10 +1980,9 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         return super.onContextItemSelected(item);
     }
     
-    // Despite the name, this runs once write-settings access is available and still checks
-    // WRITE_EXTERNAL_STORAGE before setAudioAs. The sound menu group doubles as the permission
-    // request code.
-    private void onPermissionGranted(int itemId, int menuIndex) {
+    // This runs once write-settings access is available and checks WRITE_EXTERNAL_STORAGE
+    // before setAudioAs. The sound menu group doubles as the permission request code.
+    private void requestSoundSetting(int itemId, int menuIndex) {
         // The pending values are kept for the rationale dialog and for onRequestPermissionsResult,
         // which reads pendingPermissionItem to know which track to use.
         pendingPermissionRequest = itemId;
@@ -2148,7 +2145,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Below API 23 there is no runtime write-settings grant, so writing is always treated as
         // allowed and the storage check follows at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2601,7 +2598,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 if (pendingPermissionRequest != -1 &&
                     pendingPermissionItem != -1) {
                     // Retry request...
-                    onPermissionGranted(pendingPermissionRequest,
+                    requestSoundSetting(pendingPermissionRequest,
                                         pendingPermissionItem);
                 }
             } else {
@@ -2868,7 +2865,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 // have already replaced with currentPlaylist. If the contents differ and the
                 // service holds a different playlist, the method returns early and hands nothing
                 // to the service.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
@@ -2959,8 +2956,8 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (Audio566383.this.titleBlinker != null) {
-                            titleBlinker.start();
+                        if (Audio566383.this.timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3069,7 +3066,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         }
                         setPlayButtonsVisible(true);
                         
-                        stopTitleBlink();
+                        stopBlinking();
                         if (Audio566383.this.seekBar != null) {
                             Audio566383.this.seekBar.setProgress(0);
                         }
@@ -3086,7 +3083,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayButtonsVisible(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // The title is cleared unless it already shows the "no track" placeholder.
                         if (statusText != null &&
                             !Audio566383.this.statusText.equals(
@@ -3098,13 +3095,13 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                         updatePlaybackUi();
                         
                         setPlayButtonsVisible(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
 
-                        if (Audio566383.this.titleBlinker != null) {
-                            titleBlinker.start();
+                        if (Audio566383.this.timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -3463,11 +3460,11 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView.setText(text);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // The time field is left visible after the blinker stops.
-        if (this.titleBlinker != null &&
+        if (this.timeBlinker != null &&
             this.currentTimeView != null) {
-            this.titleBlinker.stop();
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(TextView.VISIBLE);
         }
     }
@@ -3581,7 +3578,7 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter currentAdapter =
                         this.recyclerView.getAdapter();
                 if (currentAdapter != null) {
@@ -3625,11 +3622,10 @@ public class Audio566383 extends MivorioActivity implements View.OnClickListener
                            Audio566383_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev715649.app1006548.PlaylistManager.extra.FILENAME",
                         "Audio566383_playlist.json");
-        Playlist currentPlaylist = playlist;
         // The playlist reaches the manager through a static hand-off, the same path expandPlaylist
         // uses, and may be null.
         Audio566383_PlaylistManager.setCurrentPlaylist(
-                currentPlaylist);
+                playlist);
         startService(intent);
     }
 
