@@ -18,7 +18,7 @@ final class Audio566390$16 implements TrackInfoTask.Listener {
     public final void onError(String html, int failureType) {
 		// Keep the returned page only for these failure types
 		if (failureType == -3 || failureType == -1) {
-			activity.mLastBad7Html = html;
+			activity.mLastBadHtml = html;
 		}
     }
 }

@@ -164,7 +164,7 @@ public class Audio566390 extends MivorioActivity
 	/**
 	 * Saved and restored with the instance state; hasNewBadHtml compares item URLs against it.
 	 */
-	volatile String mLastBad7Html;
+	volatile String mLastBadHtml;
 	private boolean mPlaylistIsExpandable;
 	private boolean mPendingAutoPlay;
 	private boolean mConfigRetained;
@@ -419,7 +419,7 @@ public class Audio566390 extends MivorioActivity
 			// saved), not only when the dialog was up.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mShowingTrackInfo = showingTrackInfo;
-			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
+			mLastBadHtml = savedInstanceState.getString("LastBad7Html");
 			mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (mTrackInfoItem != null) {
 				showingTrackInfo = true;
@@ -765,7 +765,7 @@ public class Audio566390 extends MivorioActivity
 		if (mTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", mTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", mLastBad7Html);
+		outState.putString("LastBad7Html", mLastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
 		// The scroll offset is saved only while the dialog shows; otherwise onCreate falls back to
 		// 0.
@@ -1652,11 +1652,11 @@ public class Audio566390 extends MivorioActivity
 	}
 
 	/**
-	 * True only for a non-null URL that differs from mLastBad7Html. A live item whose URL equals
+	 * True only for a non-null URL that differs from mLastBadHtml. A live item whose URL equals
 	 * it skips the Shoutcast fetch and shows empty info.
 	 */
 	private boolean hasNewBadHtml(String url) {
-		return ((url != null) && (!url.equals(mLastBad7Html)));
+		return ((url != null) && (!url.equals(mLastBadHtml)));
 	}
 
 	@Override
