@@ -140,7 +140,7 @@ public class Audio566390 extends MivorioActivity
 	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
 	private int mToolbarColor;
-	private String mTitle2;
+	private String mStatusText;
 	private AudioService mPlayerService;
 	private AudioServiceReceiver mAudioServiceReceiver;
 	private boolean mCacheServiceBound;
@@ -179,7 +179,7 @@ public class Audio566390 extends MivorioActivity
 	private SeekBar mSeekBar;
 	private TextView mCurrentTimeView;
 	private TextView mTotalTimeView;
-	private TextView mTitle;
+	private TextView mTrackTitleView;
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
 	int mDefaultTitleRes = -1;
@@ -199,7 +199,7 @@ public class Audio566390 extends MivorioActivity
 	private boolean mAlarmMenuEnabled = true;
 	private boolean mShareMenuEnabled = true;
 	private boolean mShareOptionEnabled = true;
-	private boolean mOn = false;
+	private boolean mBlinkVisible = false;
 	private final Handler mHandler = new Handler();
 	private int mDisplayRotation = -1;
 	private int mAutoPlayTrack = -1;
@@ -292,14 +292,14 @@ public class Audio566390 extends MivorioActivity
 		@Override
 		public void run() {
 			if (mCurrentTimeView != null) {
-				// mOn is flipped after it is applied, so each tick shows the opposite of the last
+				// mBlinkVisible flips once applied, so each tick shows the opposite of the last
 				// one.
-				if (mOn) {
+				if (mBlinkVisible) {
 					mCurrentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					mCurrentTimeView.setVisibility(View.INVISIBLE);
 				}
-				mOn = !mOn;
+				mBlinkVisible = !mBlinkVisible;
 			}
 		}
 	});
@@ -431,9 +431,9 @@ public class Audio566390 extends MivorioActivity
 			mTrackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			mTrackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			mTrackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			mTitle2 = savedInstanceState.getString("StatusText");
-			if (mTitle2 != null) {
-				setTrackTitle(mTitle2);
+			mStatusText = savedInstanceState.getString("StatusText");
+			if (mStatusText != null) {
+				setTrackTitle(mStatusText);
 			}
 			mStartProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			mNeedRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -736,7 +736,7 @@ public class Audio566390 extends MivorioActivity
 		}
 		// Dropping the cached views makes updateNowPlayingUi and setTrackTitle look them up again,
 		// and stops mProgressUpdater from rescheduling.
-		mTitle = null;
+		mTrackTitleView = null;
 		mSeekBar = null;
 		stopRefreshAnimation();
 	}
@@ -785,7 +785,7 @@ public class Audio566390 extends MivorioActivity
 		outState.putBoolean("StartProgressWhenActionReady", mStartProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", mNeedRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", mPlaylistIsExpandable);
-		outState.putString("StatusText", mTitle2);
+		outState.putString("StatusText", mStatusText);
 	}
 
 	@Override
@@ -906,9 +906,9 @@ public class Audio566390 extends MivorioActivity
 		Intent intent = new Intent(mPlayerService.getPlayAction(), null,  Audio566390.this, mPlayerService.getClass());
 		intent.putExtra(TRACK_INDEX_KEY, index);
 		startService(intent);
-		// Clearing mTitle makes updateNowPlayingUi take the title from the service, since it only
-		// does so when mTitle is null or the title is missing or the no_track text.
-		mTitle = null;
+		// Clearing mTrackTitleView makes updateNowPlayingUi take the title from the service, as it
+		// only does so when mTrackTitleView is null or the title is missing or the no_track text.
+		mTrackTitleView = null;
 		if (!mBound) {
 			mBindingPending = true;
 			// Before the connection exists, the UI refresh happens in onServiceConnected instead.
@@ -1184,18 +1184,18 @@ public class Audio566390 extends MivorioActivity
 			case R.id.share: {
 				String shareText = "";
 				// Order of preference: the service's title (unless it is no_track) plus its URL
-				// when the item is current, then the playlist's current item, then the app title.
+				// when the item is remote, then the playlist's current item, then the app title.
 				if (mPlayerService != null && mPlayerService.isPrepared()) {
 					String title = mPlayerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = mPlayerService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = mPlayerService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					shareText = buildShareText(mPlaylist.getCurrentItem());
@@ -1288,7 +1288,7 @@ public class Audio566390 extends MivorioActivity
 				if (mRingtoneMenuEnabled) {
 					// The write-settings check comes first; requestSoundSetting then checks
 					// storage permission.
-					if (isPlaybackPermitted()) {
+					if (canWriteSettings()) {
 						requestSoundSetting(REQUEST_SET_RINGTONE, trackIndex);
 					} else {
 						requestWriteSettingsThen(REQUEST_SET_RINGTONE, trackIndex);
@@ -1297,7 +1297,7 @@ public class Audio566390 extends MivorioActivity
 			} break;
 			case AUDIO_SETNOTIFICATION: {
 				if (mNotificationMenuEnabled) {
-					if (isPlaybackPermitted()) {
+					if (canWriteSettings()) {
 						requestSoundSetting(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
 					} else {
 						requestWriteSettingsThen(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
@@ -1306,7 +1306,7 @@ public class Audio566390 extends MivorioActivity
 			} break;
 			case AUDIO_SETALARM: {
 				if (mAlarmMenuEnabled) {
-					if (isPlaybackPermitted()) {
+					if (canWriteSettings()) {
 						requestSoundSetting(REQUEST_SET_ALARM_SOUND, trackIndex);
 					} else {
 						requestWriteSettingsThen(REQUEST_SET_ALARM_SOUND, trackIndex);
@@ -1369,11 +1369,11 @@ public class Audio566390 extends MivorioActivity
 							if (mCacheService != null) {
 								mCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
 							} else {
-								Intent intent2 = new Intent("net.mivorio.dev715649.app1006548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY", true);
-								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY_INTENT", pendingPlayIntent);
-								startService(intent2);
+								Intent downloadIntent = new Intent("net.mivorio.dev715649.app1006548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+								startService(downloadIntent);
 							}
 							getBroadcastEventName();
 							getActivityTitleForAnalytics();
@@ -1619,7 +1619,7 @@ public class Audio566390 extends MivorioActivity
 		});
 	}
 
-	private boolean isPlaybackPermitted() {
+	private boolean canWriteSettings() {
 		// From API 23 on, writing system settings needs explicit permission.
 		if (Build.VERSION.SDK_INT >= 23) {
 			return (Settings.System.canWrite(this));
@@ -1956,7 +1956,7 @@ public class Audio566390 extends MivorioActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
-			if (isPlaybackPermitted()) {
+			if (canWriteSettings()) {
 				// Resumes only when both pending values are still set; otherwise the new
 				// write-settings grant is simply kept.
 				if (mPendingRequestCode != -1 && mPendingTrackIndex != -1) {
@@ -2046,7 +2046,7 @@ public class Audio566390 extends MivorioActivity
 
 	/**
 	 * Builds "Title (artist, album, year)" from the non-empty parts and adds the URL after a space
-	 * when the item is current. Without a title it falls back to the URL alone. For example, title
+	 * when the item is remote. Without a title it falls back to the URL alone. For example, title
 	 * "Song", artist "Ann" and album "Live" give "Song (Ann, Live)". A non-empty result goes
 	 * through R.string.listening_to; an empty one stays empty.
 	 */
@@ -2081,9 +2081,9 @@ public class Audio566390 extends MivorioActivity
 					}
 					title += ")";
 				}
-				boolean playingCurrentTrack = audioItem.isRemote();
+				boolean isRemote = audioItem.isRemote();
 				shareText = title;
-				if (playingCurrentTrack) {
+				if (isRemote) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2209,7 +2209,7 @@ public class Audio566390 extends MivorioActivity
 					mSeekBar.setMax(mPlayerService.getDuration());
 					// The title comes from the service only when no title view is cached or the
 					// title is missing or no_track, so a broadcast title is not overwritten.
-					if (mTitle == null || mTitle2 == null || mTitle2.equals(getString(R.string.no_track))) {
+					if (mTrackTitleView == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(mPlayerService.getNowPlayingText());
 					}
 					int position = mPlayerService.getCurrentPosition();
@@ -2410,12 +2410,12 @@ public class Audio566390 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		// Recorded even when no title view exists; it is saved as StatusText and compared against
 		// no_track.
-		mTitle2 = text;
-		if (mTitle == null) {
-			mTitle = (TextView)findViewById(R.id.track_title);
+		mStatusText = text;
+		if (mTrackTitleView == null) {
+			mTrackTitleView = (TextView)findViewById(R.id.track_title);
 		}
-		if (mTitle != null) {
-			mTitle.setText(text);
+		if (mTrackTitleView != null) {
+			mTrackTitleView.setText(text);
 		}
 	}
 
@@ -2717,7 +2717,7 @@ public class Audio566390 extends MivorioActivity
 						stopBlinking();
 						// On stop a track title is blanked, but the no_track text is left in
 						// place.
-						if (mTitle2 != null && !mTitle2.equals(getString(R.string.no_track))) {
+						if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
 					} break;
@@ -2758,8 +2758,8 @@ public class Audio566390 extends MivorioActivity
 						AudioService.PlaybackState pbState = mPlayerService.getState();
 						// While stopped with a track title showing, the new text becomes an empty
 						// title, as in the Stopped case above.
-						if (pbState == AudioService.PlaybackState.Stopped && mTitle2 != null) {
-							if (!mTitle2.equals(getString(R.string.no_track))) {
+						if (pbState == AudioService.PlaybackState.Stopped && mStatusText != null) {
+							if (!mStatusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
 						}
