@@ -11,8 +11,8 @@ final class Audio566390$17 implements TrackInfoTask.Callback {
 
     @Override
     public final void onMetadata(AudioItem metadata) {
-    	// Dialog 3 is removed before dialog 2 is shown.
-    	activity.removeDialog(3);
+    	// The progress dialog is removed before the info dialog is shown.
+    	activity.removeDialog(Audio566390.DIALOG_GETTING_TRACK_INFO);
 		activity.mTrackInfoTitle = item.title;
 		if (metadata != null) {
 			activity.mTrackInfoArtist = metadata.artist;
@@ -25,8 +25,8 @@ final class Audio566390$17 implements TrackInfoTask.Callback {
 		}
 		activity.mTrackInfoShoutcast = "";
 		activity.mTrackInfoDescription = item.description;
-		// Set before showDialog(2) is called.
+		// Set before the info dialog is shown.
 		activity.mShowingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio566390.DIALOG_TRACK_INFO);
     }
 }

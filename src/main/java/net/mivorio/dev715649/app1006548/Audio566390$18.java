@@ -11,7 +11,7 @@ final class Audio566390$18 implements Runnable {
 
     @Override
     public final void run() {
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio566390.DIALOG_GETTING_TRACK_INFO);
 		// Same as the metadata path, but artist, album and year are always left empty.
 		activity.mTrackInfoTitle = item.title;
 		activity.mTrackInfoArtist = "";
@@ -19,8 +19,8 @@ final class Audio566390$18 implements Runnable {
 		activity.mTrackInfoYear = "";
 		activity.mTrackInfoShoutcast = "";
 		activity.mTrackInfoDescription = item.description;
-		// Set before showDialog(2) is called.
+		// Set before the info dialog is shown.
 		activity.mShowingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio566390.DIALOG_TRACK_INFO);
     }
 }

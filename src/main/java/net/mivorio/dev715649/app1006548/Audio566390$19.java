@@ -11,8 +11,8 @@ final class Audio566390$19 implements Runnable {
 
     @Override
     public final void run() {
-		activity.removeDialog(3);
-		// Removes dialog 3 and shows a long toast in place of track info.
+		activity.removeDialog(Audio566390.DIALOG_GETTING_TRACK_INFO);
+		// Removes the progress dialog and shows a long toast in place of track info.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

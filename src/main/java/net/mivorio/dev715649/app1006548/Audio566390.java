@@ -190,8 +190,8 @@ public class Audio566390 extends MivorioActivity
 	private int mPendingTrackIndex = -1;
 	private PlayerType mPlayerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int mPrimaryColor = -536870913;
-	private int mSecondaryColor = -536870913;
+	private int mPrimaryColor = 0xDFFFFFFF;
+	private int mSecondaryColor = 0xDFFFFFFF;
 	private boolean mBound = false;
 	private boolean mBindingPending = false;
 	private boolean mRingtoneMenuEnabled = true;
@@ -364,10 +364,10 @@ public class Audio566390 extends MivorioActivity
 		ViewStub miniController = (ViewStub) findViewById(R.id.music_controls);
 		if (miniController != null) {
 			miniController.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps whatever id its own layout declares
+			// With View.NO_ID the inflated root keeps whatever id its own layout declares
 			// instead of taking one from the stub. Later lookups by R.id.music_controls find it
 			// only if that layout gives it that id.
-			miniController.setInflatedId(-1);
+			miniController.setInflatedId(View.NO_ID);
 			View inflated = miniController.inflate();
 			if (inflated == null) {
 				miniController.setVisibility(View.GONE);
@@ -582,8 +582,7 @@ public class Audio566390 extends MivorioActivity
 	 * Always returns "audio_event": "Audio" lowercased, plus "_event".
 	 */
 	private static String getBroadcastEventName() {
-		String appName = "Audio";
-		return appName.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -690,8 +689,7 @@ public class Audio566390 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout1);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1621,7 +1619,7 @@ public class Audio566390 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// From API 23 on, writing system settings needs explicit permission.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return (Settings.System.canWrite(this));
 		} else {
 			return true;
@@ -1987,8 +1985,7 @@ public class Audio566390 extends MivorioActivity
 	 * SetRingtoneService.
 	 */
 	private void setSystemSound(int position, final int ringtoneType) {
-		boolean mounted = isStorageMounted();
-		if (mounted) {
+		if (isStorageMounted()) {
 			if (mPlaylist != null) {
 				AudioItem item = null;
 				if (mPlaylist.isValidIndex(position)) {
@@ -2488,7 +2485,7 @@ public class Audio566390 extends MivorioActivity
 				// When the service already holds this very playlist, its current index is kept as
 				// it is. Otherwise the new list must match the service's, or nothing is handed
 				// over at all.
-				if (!serviceList.contentEquals((Object) mPlaylist)) {
+				if (!serviceList.contentEquals(mPlaylist)) {
 					if (!serviceList.isSameAs(playlist)) {
 						return;
 					}
@@ -2893,8 +2890,6 @@ public class Audio566390 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.mPlaylist != null) {
-				AudioCacheService service = activity.mCacheService;
 			}
 			return requiresUIUpdate;
 		}
