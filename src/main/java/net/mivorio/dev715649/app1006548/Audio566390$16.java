@@ -1,9 +1,9 @@
 package net.mivorio.dev715649.app1006548;
 
 final class Audio566390$16 implements TrackInfoTask.Listener {
-	final /* synthetic */ Audio566390 activity;
+	final Audio566390 activity;
 	
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
     Audio566390$16(Audio566390 activity, AudioItem item) {
        this.activity = activity; this.item = item;

@@ -3,7 +3,7 @@ package net.mivorio.dev715649.app1006548;
 import android.widget.Toast;
 
 final class Audio566390$19 implements Runnable {
-	final /* synthetic */ Audio566390 activity;
+	final Audio566390 activity;
 
     Audio566390$19(Audio566390 activity) {
        this.activity = activity;

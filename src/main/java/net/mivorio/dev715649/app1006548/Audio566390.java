@@ -98,7 +98,7 @@ public class Audio566390 extends MivorioActivity
 	// Context menu groups.
 	private static final int AUDIO_SETRINGTONE = 1;
 	/**
-	 * Group ids only: populateContextMenu passes the track index as the item id, and
+	 * Group ids only: onCreateContextMenu passes the track index as the item id, and
 	 * onContextItemSelected switches on the group.
 	 */
 	private static final int AUDIO_SETNOTIFICATION = 2;
@@ -473,7 +473,7 @@ public class Audio566390 extends MivorioActivity
 				withResources.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = getRepeatMode();
-				// Same playlistId as expandPlaylist sets.
+				// Same activityClassName as expandPlaylist sets.
 				withResources.activityClassName = getClass().getName();
 				mPlaylist = withResources.build();
 				refreshPlaylistAdapter();
@@ -1028,7 +1028,7 @@ public class Audio566390 extends MivorioActivity
 		Playlist.ShuffleMode shuffle = null;
 		SharedPreferences preferences = getPreferences();
 		if (preferences != null) {
-			// valueOf throws IllegalArgumentException for a stored name that is not a PlaylistMode
+			// valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
 			// constant.
 			shuffle = Playlist.ShuffleMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -2436,7 +2436,7 @@ public class Audio566390 extends MivorioActivity
 	}
 
 	private void fillTrackInfo(AudioItem item, ShoutcastMetadata info) {
-		// An info that is null, or the same object as ShoutcastInfo.empty(), gives the plain title
+		// A null info, or the same object as ShoutcastMetadata.empty(), gives the plain title
 		// and an empty Shoutcast section.
 		if (info != null && info != ShoutcastMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
@@ -2812,8 +2812,8 @@ public class Audio566390 extends MivorioActivity
 						boolean itemMatches = playlistItem.isSameTrack(currentItemCopy);
 						if (activity.mCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
-							// A pinned item stays pinned only on Wi-Fi with its cached file
-							// present. An unpinned DOWNLOADED item is pinned under the same
+							// A downloaded flag stays set only on Wi-Fi with its cached file
+							// present. An unflagged DOWNLOADED item is flagged under the same
 							// condition, otherwise reset to NONE.
 							if (cacheItem.downloaded) {
 								if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2861,7 +2861,7 @@ public class Audio566390 extends MivorioActivity
 						}
 					}
 				} else {
-					// Without a connected player only the pin state is brought in line.
+					// Without a connected player only the downloaded flag is brought in line.
 					int count = activity.mPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.mPlaylist.getItem(i);
