@@ -1,9 +1,9 @@
 package net.mivorio.dev715649.app1006548;
 
 final class Audio566390$16 implements TrackInfoTask.Listener {
-	final /* synthetic */ Audio566390 activity;
+	final Audio566390 activity;
 	
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
     Audio566390$16(Audio566390 activity, AudioItem item) {
        this.activity = activity; this.item = item;
@@ -18,7 +18,7 @@ final class Audio566390$16 implements TrackInfoTask.Listener {
     public final void onError(String html, int failureType) {
 		// Keep the returned page only for these failure types
 		if (failureType == -3 || failureType == -1) {
-			activity.mLastBad7Html = html;
+			activity.mLastBadHtml = html;
 		}
     }
 }

@@ -98,7 +98,7 @@ public class Audio566390 extends MivorioActivity
 	// Context menu groups.
 	private static final int AUDIO_SETRINGTONE = 1;
 	/**
-	 * Group ids only: populateContextMenu passes the track index as the item id, and
+	 * Group ids only: onCreateContextMenu passes the track index as the item id, and
 	 * onContextItemSelected switches on the group.
 	 */
 	private static final int AUDIO_SETNOTIFICATION = 2;
@@ -140,7 +140,7 @@ public class Audio566390 extends MivorioActivity
 	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
 	private int mToolbarColor;
-	private String mTitle2;
+	private String mStatusText;
 	private AudioService mPlayerService;
 	private AudioServiceReceiver mAudioServiceReceiver;
 	private boolean mCacheServiceBound;
@@ -164,7 +164,7 @@ public class Audio566390 extends MivorioActivity
 	/**
 	 * Saved and restored with the instance state; hasNewBadHtml compares item URLs against it.
 	 */
-	volatile String mLastBad7Html;
+	volatile String mLastBadHtml;
 	private boolean mPlaylistIsExpandable;
 	private boolean mPendingAutoPlay;
 	private boolean mConfigRetained;
@@ -179,7 +179,7 @@ public class Audio566390 extends MivorioActivity
 	private SeekBar mSeekBar;
 	private TextView mCurrentTimeView;
 	private TextView mTotalTimeView;
-	private TextView mTitle;
+	private TextView mTrackTitleView;
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
 	int mDefaultTitleRes = -1;
@@ -190,8 +190,8 @@ public class Audio566390 extends MivorioActivity
 	private int mPendingTrackIndex = -1;
 	private PlayerType mPlayerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int mPrimaryColor = -536870913;
-	private int mSecondaryColor = -536870913;
+	private int mPrimaryColor = 0xDFFFFFFF;
+	private int mSecondaryColor = 0xDFFFFFFF;
 	private boolean mBound = false;
 	private boolean mBindingPending = false;
 	private boolean mRingtoneMenuEnabled = true;
@@ -199,7 +199,7 @@ public class Audio566390 extends MivorioActivity
 	private boolean mAlarmMenuEnabled = true;
 	private boolean mShareMenuEnabled = true;
 	private boolean mShareOptionEnabled = true;
-	private boolean mOn = false;
+	private boolean mBlinkVisible = false;
 	private final Handler mHandler = new Handler();
 	private int mDisplayRotation = -1;
 	private int mAutoPlayTrack = -1;
@@ -292,14 +292,14 @@ public class Audio566390 extends MivorioActivity
 		@Override
 		public void run() {
 			if (mCurrentTimeView != null) {
-				// mOn is flipped after it is applied, so each tick shows the opposite of the last
+				// mBlinkVisible flips once applied, so each tick shows the opposite of the last
 				// one.
-				if (mOn) {
+				if (mBlinkVisible) {
 					mCurrentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					mCurrentTimeView.setVisibility(View.INVISIBLE);
 				}
-				mOn = !mOn;
+				mBlinkVisible = !mBlinkVisible;
 			}
 		}
 	});
@@ -364,10 +364,10 @@ public class Audio566390 extends MivorioActivity
 		ViewStub miniController = (ViewStub) findViewById(R.id.music_controls);
 		if (miniController != null) {
 			miniController.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps whatever id its own layout declares
+			// With View.NO_ID the inflated root keeps whatever id its own layout declares
 			// instead of taking one from the stub. Later lookups by R.id.music_controls find it
 			// only if that layout gives it that id.
-			miniController.setInflatedId(-1);
+			miniController.setInflatedId(View.NO_ID);
 			View inflated = miniController.inflate();
 			if (inflated == null) {
 				miniController.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class Audio566390 extends MivorioActivity
 			// saved), not only when the dialog was up.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mShowingTrackInfo = showingTrackInfo;
-			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
+			mLastBadHtml = savedInstanceState.getString("LastBad7Html");
 			mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (mTrackInfoItem != null) {
 				showingTrackInfo = true;
@@ -431,9 +431,9 @@ public class Audio566390 extends MivorioActivity
 			mTrackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			mTrackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			mTrackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			mTitle2 = savedInstanceState.getString("StatusText");
-			if (mTitle2 != null) {
-				setTrackTitle(mTitle2);
+			mStatusText = savedInstanceState.getString("StatusText");
+			if (mStatusText != null) {
+				setTrackTitle(mStatusText);
 			}
 			mStartProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			mNeedRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -473,7 +473,7 @@ public class Audio566390 extends MivorioActivity
 				withResources.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = getRepeatMode();
-				// Same playlistId as expandPlaylist sets.
+				// Same activityClassName as expandPlaylist sets.
 				withResources.activityClassName = getClass().getName();
 				mPlaylist = withResources.build();
 				refreshPlaylistAdapter();
@@ -582,8 +582,7 @@ public class Audio566390 extends MivorioActivity
 	 * Always returns "audio_event": "Audio" lowercased, plus "_event".
 	 */
 	private static String getBroadcastEventName() {
-		String appName = "Audio";
-		return appName.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -690,8 +689,7 @@ public class Audio566390 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout1);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -736,7 +734,7 @@ public class Audio566390 extends MivorioActivity
 		}
 		// Dropping the cached views makes updateNowPlayingUi and setTrackTitle look them up again,
 		// and stops mProgressUpdater from rescheduling.
-		mTitle = null;
+		mTrackTitleView = null;
 		mSeekBar = null;
 		stopRefreshAnimation();
 	}
@@ -765,7 +763,7 @@ public class Audio566390 extends MivorioActivity
 		if (mTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", mTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", mLastBad7Html);
+		outState.putString("LastBad7Html", mLastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
 		// The scroll offset is saved only while the dialog shows; otherwise onCreate falls back to
 		// 0.
@@ -785,7 +783,7 @@ public class Audio566390 extends MivorioActivity
 		outState.putBoolean("StartProgressWhenActionReady", mStartProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", mNeedRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", mPlaylistIsExpandable);
-		outState.putString("StatusText", mTitle2);
+		outState.putString("StatusText", mStatusText);
 	}
 
 	@Override
@@ -906,9 +904,9 @@ public class Audio566390 extends MivorioActivity
 		Intent intent = new Intent(mPlayerService.getPlayAction(), null,  Audio566390.this, mPlayerService.getClass());
 		intent.putExtra(TRACK_INDEX_KEY, index);
 		startService(intent);
-		// Clearing mTitle makes updateNowPlayingUi take the title from the service, since it only
-		// does so when mTitle is null or the title is missing or the no_track text.
-		mTitle = null;
+		// Clearing mTrackTitleView makes updateNowPlayingUi take the title from the service, as it
+		// only does so when mTrackTitleView is null or the title is missing or the no_track text.
+		mTrackTitleView = null;
 		if (!mBound) {
 			mBindingPending = true;
 			// Before the connection exists, the UI refresh happens in onServiceConnected instead.
@@ -1030,7 +1028,7 @@ public class Audio566390 extends MivorioActivity
 		Playlist.ShuffleMode shuffle = null;
 		SharedPreferences preferences = getPreferences();
 		if (preferences != null) {
-			// valueOf throws IllegalArgumentException for a stored name that is not a PlaylistMode
+			// valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
 			// constant.
 			shuffle = Playlist.ShuffleMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1184,18 +1182,18 @@ public class Audio566390 extends MivorioActivity
 			case R.id.share: {
 				String shareText = "";
 				// Order of preference: the service's title (unless it is no_track) plus its URL
-				// when the item is current, then the playlist's current item, then the app title.
+				// when the item is remote, then the playlist's current item, then the app title.
 				if (mPlayerService != null && mPlayerService.isPrepared()) {
 					String title = mPlayerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = mPlayerService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = mPlayerService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					shareText = buildShareText(mPlaylist.getCurrentItem());
@@ -1288,7 +1286,7 @@ public class Audio566390 extends MivorioActivity
 				if (mRingtoneMenuEnabled) {
 					// The write-settings check comes first; requestSoundSetting then checks
 					// storage permission.
-					if (isPlaybackPermitted()) {
+					if (canWriteSettings()) {
 						requestSoundSetting(REQUEST_SET_RINGTONE, trackIndex);
 					} else {
 						requestWriteSettingsThen(REQUEST_SET_RINGTONE, trackIndex);
@@ -1297,7 +1295,7 @@ public class Audio566390 extends MivorioActivity
 			} break;
 			case AUDIO_SETNOTIFICATION: {
 				if (mNotificationMenuEnabled) {
-					if (isPlaybackPermitted()) {
+					if (canWriteSettings()) {
 						requestSoundSetting(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
 					} else {
 						requestWriteSettingsThen(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
@@ -1306,7 +1304,7 @@ public class Audio566390 extends MivorioActivity
 			} break;
 			case AUDIO_SETALARM: {
 				if (mAlarmMenuEnabled) {
-					if (isPlaybackPermitted()) {
+					if (canWriteSettings()) {
 						requestSoundSetting(REQUEST_SET_ALARM_SOUND, trackIndex);
 					} else {
 						requestWriteSettingsThen(REQUEST_SET_ALARM_SOUND, trackIndex);
@@ -1369,11 +1367,11 @@ public class Audio566390 extends MivorioActivity
 							if (mCacheService != null) {
 								mCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
 							} else {
-								Intent intent2 = new Intent("net.mivorio.dev715649.app1006548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY", true);
-								intent2.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY_INTENT", pendingPlayIntent);
-								startService(intent2);
+								Intent downloadIntent = new Intent("net.mivorio.dev715649.app1006548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("net.mivorio.dev715649.app1006548.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("net.mivorio.dev715649.app1006548.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+								startService(downloadIntent);
 							}
 							getBroadcastEventName();
 							getActivityTitleForAnalytics();
@@ -1619,9 +1617,9 @@ public class Audio566390 extends MivorioActivity
 		});
 	}
 
-	private boolean isPlaybackPermitted() {
+	private boolean canWriteSettings() {
 		// From API 23 on, writing system settings needs explicit permission.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return (Settings.System.canWrite(this));
 		} else {
 			return true;
@@ -1652,11 +1650,11 @@ public class Audio566390 extends MivorioActivity
 	}
 
 	/**
-	 * True only for a non-null URL that differs from mLastBad7Html. A live item whose URL equals
+	 * True only for a non-null URL that differs from mLastBadHtml. A live item whose URL equals
 	 * it skips the Shoutcast fetch and shows empty info.
 	 */
 	private boolean hasNewBadHtml(String url) {
-		return ((url != null) && (!url.equals(mLastBad7Html)));
+		return ((url != null) && (!url.equals(mLastBadHtml)));
 	}
 
 	@Override
@@ -1956,7 +1954,7 @@ public class Audio566390 extends MivorioActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
-			if (isPlaybackPermitted()) {
+			if (canWriteSettings()) {
 				// Resumes only when both pending values are still set; otherwise the new
 				// write-settings grant is simply kept.
 				if (mPendingRequestCode != -1 && mPendingTrackIndex != -1) {
@@ -1987,8 +1985,7 @@ public class Audio566390 extends MivorioActivity
 	 * SetRingtoneService.
 	 */
 	private void setSystemSound(int position, final int ringtoneType) {
-		boolean mounted = isStorageMounted();
-		if (mounted) {
+		if (isStorageMounted()) {
 			if (mPlaylist != null) {
 				AudioItem item = null;
 				if (mPlaylist.isValidIndex(position)) {
@@ -2046,7 +2043,7 @@ public class Audio566390 extends MivorioActivity
 
 	/**
 	 * Builds "Title (artist, album, year)" from the non-empty parts and adds the URL after a space
-	 * when the item is current. Without a title it falls back to the URL alone. For example, title
+	 * when the item is remote. Without a title it falls back to the URL alone. For example, title
 	 * "Song", artist "Ann" and album "Live" give "Song (Ann, Live)". A non-empty result goes
 	 * through R.string.listening_to; an empty one stays empty.
 	 */
@@ -2081,9 +2078,9 @@ public class Audio566390 extends MivorioActivity
 					}
 					title += ")";
 				}
-				boolean playingCurrentTrack = audioItem.isRemote();
+				boolean isRemote = audioItem.isRemote();
 				shareText = title;
-				if (playingCurrentTrack) {
+				if (isRemote) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2209,7 +2206,7 @@ public class Audio566390 extends MivorioActivity
 					mSeekBar.setMax(mPlayerService.getDuration());
 					// The title comes from the service only when no title view is cached or the
 					// title is missing or no_track, so a broadcast title is not overwritten.
-					if (mTitle == null || mTitle2 == null || mTitle2.equals(getString(R.string.no_track))) {
+					if (mTrackTitleView == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(mPlayerService.getNowPlayingText());
 					}
 					int position = mPlayerService.getCurrentPosition();
@@ -2410,12 +2407,12 @@ public class Audio566390 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		// Recorded even when no title view exists; it is saved as StatusText and compared against
 		// no_track.
-		mTitle2 = text;
-		if (mTitle == null) {
-			mTitle = (TextView)findViewById(R.id.track_title);
+		mStatusText = text;
+		if (mTrackTitleView == null) {
+			mTrackTitleView = (TextView)findViewById(R.id.track_title);
 		}
-		if (mTitle != null) {
-			mTitle.setText(text);
+		if (mTrackTitleView != null) {
+			mTrackTitleView.setText(text);
 		}
 	}
 
@@ -2439,7 +2436,7 @@ public class Audio566390 extends MivorioActivity
 	}
 
 	private void fillTrackInfo(AudioItem item, ShoutcastMetadata info) {
-		// An info that is null, or the same object as ShoutcastInfo.empty(), gives the plain title
+		// A null info, or the same object as ShoutcastMetadata.empty(), gives the plain title
 		// and an empty Shoutcast section.
 		if (info != null && info != ShoutcastMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
@@ -2488,7 +2485,7 @@ public class Audio566390 extends MivorioActivity
 				// When the service already holds this very playlist, its current index is kept as
 				// it is. Otherwise the new list must match the service's, or nothing is handed
 				// over at all.
-				if (!serviceList.contentEquals((Object) mPlaylist)) {
+				if (!serviceList.contentEquals(mPlaylist)) {
 					if (!serviceList.isSameAs(playlist)) {
 						return;
 					}
@@ -2717,7 +2714,7 @@ public class Audio566390 extends MivorioActivity
 						stopBlinking();
 						// On stop a track title is blanked, but the no_track text is left in
 						// place.
-						if (mTitle2 != null && !mTitle2.equals(getString(R.string.no_track))) {
+						if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
 					} break;
@@ -2758,8 +2755,8 @@ public class Audio566390 extends MivorioActivity
 						AudioService.PlaybackState pbState = mPlayerService.getState();
 						// While stopped with a track title showing, the new text becomes an empty
 						// title, as in the Stopped case above.
-						if (pbState == AudioService.PlaybackState.Stopped && mTitle2 != null) {
-							if (!mTitle2.equals(getString(R.string.no_track))) {
+						if (pbState == AudioService.PlaybackState.Stopped && mStatusText != null) {
+							if (!mStatusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
 						}
@@ -2815,8 +2812,8 @@ public class Audio566390 extends MivorioActivity
 						boolean itemMatches = playlistItem.isSameTrack(currentItemCopy);
 						if (activity.mCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
-							// A pinned item stays pinned only on Wi-Fi with its cached file
-							// present. An unpinned DOWNLOADED item is pinned under the same
+							// A downloaded flag stays set only on Wi-Fi with its cached file
+							// present. An unflagged DOWNLOADED item is flagged under the same
 							// condition, otherwise reset to NONE.
 							if (cacheItem.downloaded) {
 								if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2864,7 +2861,7 @@ public class Audio566390 extends MivorioActivity
 						}
 					}
 				} else {
-					// Without a connected player only the pin state is brought in line.
+					// Without a connected player only the downloaded flag is brought in line.
 					int count = activity.mPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.mPlaylist.getItem(i);
@@ -2893,8 +2890,6 @@ public class Audio566390 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.mPlaylist != null) {
-				AudioCacheService service = activity.mCacheService;
 			}
 			return requiresUIUpdate;
 		}
