@@ -16,7 +16,7 @@ public final class AdLoader {
     }
 
     public static void init(MivorioApplication application) {
-        application.consentForm = new ConsentForm(application, new MivorioApplication$1(application));
+        application.consentForm = new ConsentForm(application, new MivorioApplication.ConsentListener(application));
         application.consentForm.load();
     }
 

@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
 import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 
 public class MivorioApplication extends AirBopApplication {
 
@@ -93,4 +98,57 @@ public class MivorioApplication extends AirBopApplication {
     ConsentForm consentForm;
     boolean consentGiven;
 
+    /** The consent form's listener; AdLoader.init creates the form with it. */
+    static final class ConsentListener extends ConsentFormListener {
+        final MivorioApplication application;
+
+        ConsentListener(MivorioApplication application) {
+            super();
+            this.application = application;
+        }
+
+        /**
+         * The form is shown only when it is loaded and ConsentInformation's b() is false. Every other
+         * path goes to the listener's b().
+         */
+        @Override
+        public final void a() {
+            ConsentForm consentForm = application.consentForm;
+            if (consentForm.loadState != ConsentForm.LoadState.LOADED) {
+                consentForm.listener.b();
+            } else if (ConsentInformation.a(consentForm.context).b()) {
+                consentForm.listener.b();
+            } else {
+                // -1 is MATCH_PARENT for both sides, giving a full-screen dialog; color 0 makes the
+                // background transparent.
+                consentForm.dialog.getWindow().setLayout(-1, -1);
+                consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
+                consentForm.dialog.show();
+                // If show() did not display the dialog, this is routed to b() like the other early
+                // exits.
+                if (!consentForm.dialog.isShowing()) {
+                    consentForm.listener.b();
+                }
+            }
+        }
+
+        @Override
+        public final void a(ConsentStatus consentStatus) {
+            // Only PERSONALIZED sets consentGiven; every other status clears it.
+            if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
+                application.consentGiven = true;
+            } else {
+                application.consentGiven = false;
+            }
+        }
+
+        /**
+         * b() always clears consentGiven.
+         */
+        @Override
+        public final void b() {
+            application.consentGiven = false;
+        }
+    }
 }
