@@ -29,8 +29,8 @@ public class AspectRatioImageView extends ImageView {
         matchWidth = (a.getInt(0, 0) & 1) == 1;
         // Bit 2 flags height; value 3 sets both, which fits the drawable inside both sides.
         matchHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap.
-        parentId = a.getResourceId(2, -1);
+        // No id means no ancestor cap.
+        parentId = a.getResourceId(2, View.NO_ID);
         widthRatio = a.getFloat(3, 1.0f);
         heightRatio = a.getFloat(1, 1.0f);
         a.recycle();
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double adjWidth = MeasureSpec.getSize(widthMeasureSpec) - xPadding;
         double adjHeight = MeasureSpec.getSize(heightMeasureSpec) - yPadding;
         // The cap is skipped when both ratios are 1, even if parentId is set.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Only the first ancestor with a matching id is used.
             for (View parentView = (View)this.getParent(); parentView != null; parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null) {
                 if (parentView.getId() == parentId) {

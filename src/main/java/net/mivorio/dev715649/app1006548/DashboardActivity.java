@@ -63,7 +63,7 @@ public abstract class DashboardActivity extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        animated = Build.VERSION.SDK_INT >= 21 && DashboardSettings.useAnimation;
+        animated = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && DashboardSettings.useAnimation;
         if (getBackgroundImageEnabled() && getBackgroundImageDrawableId() != 0) {
             getWindow().setBackgroundDrawableResource(getBackgroundImageDrawableId());
         }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -119,10 +121,9 @@ public class MivorioApplication extends AirBopApplication {
             } else if (ConsentInformation.a(consentForm.context).b()) {
                 consentForm.listener.b();
             } else {
-                // -1 is MATCH_PARENT for both sides, giving a full-screen dialog; color 0 makes the
-                // background transparent.
-                consentForm.dialog.getWindow().setLayout(-1, -1);
-                consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // MATCH_PARENT for both sides gives a full-screen dialog, on a transparent background.
+                consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
                 consentForm.dialog.show();
                 // If show() did not display the dialog, this is routed to b() like the other early

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -35,7 +36,7 @@ public final class ThemeUtils {
      * Gets the theme's primary text color, black when it has none.
      */
     public static int getPrimaryTextColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+        return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /**

@@ -3,6 +3,7 @@ package net.mivorio.dev715649.app1006548;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -64,9 +65,9 @@ public class TintableImageView extends ImageView {
 
 	private void applyTint() {
 		if (tintList != null) {
-			// The fallback 0 is transparent, and with SRC_IN that hides the drawable for unmatched
+			// The fallback is transparent, and with SRC_IN that hides the drawable for unmatched
 			// states.
-			setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 		}
 	}
 }
