@@ -40,10 +40,10 @@ import java.lang.reflect.Method;
 
 public class Website760350 extends MivorioActivity {
     /**
-     * Static, so one helper is shared by every instance of this activity.
+     * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker reachabilityHelper = new MivorioActivity.ReachabilityChecker();
-    int sessionId = -1;
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    int appNameId = -1;
     WebView webView;
     MenuItem refreshItem;
     private int lastCode = -1;
@@ -59,7 +59,7 @@ public class Website760350 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-    	return reachabilityHelper.isReachable(this, "material");
+    	return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -82,8 +82,8 @@ public class Website760350 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks that no id has been assigned yet.
-        if (sessionId == -1)
-            sessionId = AppInfo.getNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getNameId(this);
 
         setToolbarTitle(R.string.Website760350_activity_title);
 
