@@ -36,7 +36,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website760350 extends MivorioActivity {
     /**
@@ -313,8 +312,7 @@ public class Website760350 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method pause = WebView.class.getMethod(name);
-                pause.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException ignored) {
             } catch (IllegalAccessException ignored) {
             } catch (InvocationTargetException ignored) {
@@ -527,16 +525,14 @@ public class Website760350 extends MivorioActivity {
                 lastUrl = url;
                 return true;
             } else {
-                Uri uri = Uri.parse(url);
-                return handleUrl(view, uri);
+                return handleUrl(view, Uri.parse(url));
             }
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @SuppressWarnings("UnusedReturnValue")
@@ -559,11 +555,8 @@ public class Website760350 extends MivorioActivity {
         private boolean launchUriIntent(Uri data, String scheme) {
             lastUrl = data.toString();
 
-            Intent i = null;
-            
             try {
-                i = UrlIntents.createIntent(data, scheme);
-                startActivity(i);
+                startActivity(UrlIntents.createIntent(data, scheme));
                 return true;
             } catch (Exception e) {
                 // Failures from building the intent and from starting it both end in the same
