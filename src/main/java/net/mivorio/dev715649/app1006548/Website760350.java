@@ -143,7 +143,7 @@ public class Website760350 extends MivorioActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            navPage = intent.getStringExtra("net.mivorio.dev715649.app1006548.NAVIGATION_PAGE");
+            navPage = intent.getStringExtra(UrlIntents.EXTRA_NAVIGATION_PAGE);
         }
 
         String loadUrl = "";
