@@ -220,7 +220,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
     @Override
     protected int getDecorationType() {
-        return                 1;
+        return 1;
     }
 
     @Override
