@@ -30,12 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The dialogs and the refresh spinner whose library calls were mended, opened through the
- * screens. The track-info dialogs are covered by AudioScreensTest, the website spinner by
- * WebsiteTest.
+ * The audio screens' permission dialog and refresh spinner, opened through the screens. The
+ * track-info dialogs are covered by AudioScreensTest, the website spinner by WebsiteTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MendedDialogsTest {
+public class AudioDialogsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
