@@ -36,14 +36,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website760350 extends MivorioActivity {
     /**
-     * Static, so one helper is shared by every instance of this activity.
+     * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker reachabilityHelper = new MivorioActivity.ReachabilityChecker();
-    int sessionId = -1;
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    int appNameId = -1;
     WebView webView;
     MenuItem refreshItem;
     private int lastCode = -1;
@@ -59,7 +58,7 @@ public class Website760350 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-    	return reachabilityHelper.isReachable(this, "material");
+    	return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -82,8 +81,8 @@ public class Website760350 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks that no id has been assigned yet.
-        if (sessionId == -1)
-            sessionId = AppInfo.getNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getNameId(this);
 
         setToolbarTitle(R.string.Website760350_activity_title);
 
@@ -113,7 +112,7 @@ public class Website760350 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -144,7 +143,7 @@ public class Website760350 extends MivorioActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            navPage = intent.getStringExtra("net.mivorio.dev715649.app1006548.NAVIGATION_PAGE");
+            navPage = intent.getStringExtra(UrlIntents.EXTRA_NAVIGATION_PAGE);
         }
 
         String loadUrl = "";
@@ -313,8 +312,7 @@ public class Website760350 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method pause = WebView.class.getMethod(name);
-                pause.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException ignored) {
             } catch (IllegalAccessException ignored) {
             } catch (InvocationTargetException ignored) {
@@ -527,16 +525,14 @@ public class Website760350 extends MivorioActivity {
                 lastUrl = url;
                 return true;
             } else {
-                Uri uri = Uri.parse(url);
-                return handleUrl(view, uri);
+                return handleUrl(view, Uri.parse(url));
             }
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @SuppressWarnings("UnusedReturnValue")
@@ -559,11 +555,8 @@ public class Website760350 extends MivorioActivity {
         private boolean launchUriIntent(Uri data, String scheme) {
             lastUrl = data.toString();
 
-            Intent i = null;
-            
             try {
-                i = UrlIntents.createIntent(data, scheme);
-                startActivity(i);
+                startActivity(UrlIntents.createIntent(data, scheme));
                 return true;
             } catch (Exception e) {
                 // Failures from building the intent and from starting it both end in the same
