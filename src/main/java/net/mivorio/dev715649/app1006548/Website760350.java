@@ -39,10 +39,10 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website760350 extends MivorioActivity {
     /**
-     * Static, so one checker is shared by every instance of this activity.
+     * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
-    int appNameId = -1;
+    private static MivorioActivity.ReachabilityChecker reachabilityHelper = new MivorioActivity.ReachabilityChecker();
+    int defaultTitleRes = -1;
     WebView webView;
     MenuItem refreshItem;
     private int lastCode = -1;
@@ -58,7 +58,7 @@ public class Website760350 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-    	return reachabilityChecker.isReachable(this, "material");
+    	return reachabilityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -81,8 +81,8 @@ public class Website760350 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks that no id has been assigned yet.
-        if (appNameId == -1)
-            appNameId = AppInfo.getNameId(this);
+        if (defaultTitleRes == -1)
+            defaultTitleRes = AppInfo.getNameId(this);
 
         setToolbarTitle(R.string.Website760350_activity_title);
 
