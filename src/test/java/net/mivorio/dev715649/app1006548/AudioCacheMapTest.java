@@ -89,8 +89,8 @@ public class AudioCacheMapTest {
     private List<String> statuses(AudioCacheTest.Recorder recorder, String key) {
         List<String> statuses = new ArrayList<>();
         for (Intent intent : recorder.received)
-            if (key.equals(intent.getStringExtra(AudioCacheTest.P + "extra.FILE")))
-                statuses.add(intent.getStringExtra(AudioCacheTest.P + "extra.STATUS"));
+            if (key.equals(intent.getStringExtra(AudioCacheTest.PACKAGE_PREFIX + "extra.FILE")))
+                statuses.add(intent.getStringExtra(AudioCacheTest.PACKAGE_PREFIX + "extra.STATUS"));
         return statuses;
     }
 

@@ -61,12 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    static final String P = "net.mivorio.dev715649.app1006548.";
-    static final String CACHE_ACTION = P + "AudioCache.action.";
-    static final String CACHE = P + "AudioCache.broadcast.";
-    static final String DOWNLOADER = P + "FileDownloader.broadcast.";
-    static final String FROM_URI = P + "extra.FROM_URI";
-    static final String FILENAME = P + "extra.FILENAME";
+    static final String PACKAGE_PREFIX = "net.mivorio.dev715649.app1006548.";
+    static final String CACHE_ACTION = PACKAGE_PREFIX + "AudioCache.action.";
+    static final String CACHE = PACKAGE_PREFIX + "AudioCache.broadcast.";
+    static final String DOWNLOADER = PACKAGE_PREFIX + "FileDownloader.broadcast.";
+    static final String FROM_URI = PACKAGE_PREFIX + "extra.FROM_URI";
+    static final String FILENAME = PACKAGE_PREFIX + "extra.FILENAME";
 
     /** The served track: 3000 bytes. */
     static final byte[] TONE = new byte[3000];
@@ -255,7 +255,7 @@ public class AudioCacheTest {
         AudioCacheService cache = harness.start(AudioCacheService.class);
         AudioService audio = harness.start(AudioService.class);
         shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, harness.app, AudioService.class),
+                new Intent(PACKAGE_PREFIX + "audio.action.START", null, harness.app, AudioService.class),
                 new ComponentName(harness.app, AudioService.class), audio.onBind(null));
         shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(harness.app, AudioCacheService.class),
@@ -314,7 +314,7 @@ public class AudioCacheTest {
         AudioCacheService service = harness.start(AudioCacheService.class);
         service.onStartCommand(new Intent(CACHE_ACTION + "DOWNLOAD").putExtra(FROM_URI, url), 0, 1);
         harness.waitFor(() -> cache.has(CACHE + "DOWNLOADED"));
-        String path = cache.last(CACHE + "DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        String path = cache.last(CACHE + "DOWNLOADED").getStringExtra(PACKAGE_PREFIX + "extra.TO_PATH");
         assertEquals(Arrays.asList(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED"), cache.actions());
         assertTrue(path.startsWith(harness.app.getCacheDir().getPath()));
         assertArrayEquals(TONE, Files.readAllBytes(new File(path).toPath()));
@@ -354,8 +354,8 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList(DOWNLOADER + "DOWNLOADING", DOWNLOADER + "PROGRESS", DOWNLOADER + "DOWNLOADED"),
                      downloader.actions());
         Intent progress = downloader.last(DOWNLOADER + "PROGRESS");
-        assertEquals(TONE.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
-        assertEquals(TONE.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        assertEquals(TONE.length, progress.getLongExtra(PACKAGE_PREFIX + "extra.PROGRESS_BYTES", 0));
+        assertEquals(TONE.length, progress.getLongExtra(PACKAGE_PREFIX + "extra.TOTAL_BYTES", 0));
         assertEquals("audio/*", harness.lastAccept);
         assertArrayEquals(TONE, Files.readAllBytes(tone.toPath()));
 
@@ -371,7 +371,7 @@ public class AudioCacheTest {
         String bigUrl = harness.url("/big.mp3");
         harness.app.startService(download(bigUrl, big));
         harness.waitFor(() -> downloader.has(DOWNLOADER + "PROGRESS"));
-        harness.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class)
+        harness.app.startService(new Intent(PACKAGE_PREFIX + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class)
                                          .putExtra(FROM_URI, bigUrl));
         harness.waitFor(() -> downloader.has(DOWNLOADER + "CANCELLED"));
         harness.release.countDown();
@@ -381,7 +381,7 @@ public class AudioCacheTest {
 
         // a cancel that matches nothing is no download request; a request with no extras is refused
         Recorder errors = harness.record(DOWNLOADER + "ERROR");
-        harness.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class)
+        harness.app.startService(new Intent(PACKAGE_PREFIX + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class)
                                          .putExtra(FROM_URI, ""));
         harness.app.startService(new Intent(harness.app, FileDownloader.class));
         harness.waitFor(() -> errors.has(DOWNLOADER + "ERROR"));
@@ -401,8 +401,8 @@ public class AudioCacheTest {
         ArrayList<String> unacceptable = new ArrayList<>(Arrays.asList("text/html"));
         return new Intent(harness.app, FileDownloader.class)
                 .putExtra(FROM_URI, url)
-                .putExtra(P + "extra.TO_PATH", to.getPath())
-                .putExtra(P + "extra.ACCEPT_HEADER", "audio/*")
-                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                .putExtra(PACKAGE_PREFIX + "extra.TO_PATH", to.getPath())
+                .putExtra(PACKAGE_PREFIX + "extra.ACCEPT_HEADER", "audio/*")
+                .putStringArrayListExtra(PACKAGE_PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
     }
 }

@@ -47,7 +47,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     static final int DURATION = 10000;
-    static final String P = "net.mivorio.dev715649.app1006548.";
+    static final String PACKAGE_PREFIX = "net.mivorio.dev715649.app1006548.";
 
     private Application app;
     private AudioService service;
@@ -62,7 +62,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
                 "TRACK_CHANGED", "ERROR"})
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PACKAGE_PREFIX + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -81,7 +81,7 @@ public class AudioServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new Intent(PACKAGE_PREFIX + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -115,15 +115,15 @@ public class AudioServiceTest {
 
     private Intent play(int index) {
         Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", index);
+        intent.putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", index);
         return intent;
     }
 
     private List<String> actions() {
         List<String> names = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            String action = intent.getAction().substring((P + "broadcast.").length());
-            names.add("STATE_CHANGED".equals(action) ? intent.getStringExtra(P + "extra.STATE") : action);
+            String action = intent.getAction().substring((PACKAGE_PREFIX + "broadcast.").length());
+            names.add("STATE_CHANGED".equals(action) ? intent.getStringExtra(PACKAGE_PREFIX + "extra.STATE") : action);
         }
         return names;
     }
@@ -211,14 +211,14 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "Preparing", "Playing",
                 "Paused", "Stopped"), actions());
         assertEquals("http://127.0.0.1/track1.mp3",
-                broadcasts.get(1).getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+                broadcasts.get(1).getStringExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT"));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().state);
         assertEquals(-1, service.getCurrentPosition());
 
         // A stopped service only repeats its state to a plain pause, and ignores one that says so.
         broadcasts.clear();
         Intent pause = new Intent(service.getPauseAction());
-        pause.putExtra(P + "extra.IGNORE_PAUSE_IF_STOPPED", true);
+        pause.putExtra(PACKAGE_PREFIX + "extra.IGNORE_PAUSE_IF_STOPPED", true);
         service.onStartCommand(pause, 0, 4);
         ShadowLooper.idleMainLooper();
         assertTrue(broadcasts.isEmpty());
@@ -299,9 +299,9 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         Intent error = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(P + "broadcast.ERROR", error.getAction());
+        assertEquals(PACKAGE_PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals(app.getString(R.string.audio_error_playing, "http://127.0.0.1/track1.mp3"),
-                error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+                error.getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE"));
 
         // An error while playing stops the player too.
         service.onStartCommand(play(0), 0, 2);
@@ -338,8 +338,8 @@ public class AudioServiceTest {
     public void playForAPlaylistNotHeldLoadsItFirst() {
         Intent load = new Intent(app, Audio566383_PlaylistManager.class);
         Intent intent = play(1);
-        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio566383/test");
-        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        intent.putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID", "Audio566383/test");
+        intent.putExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         service.onStartCommand(intent, 0, 1);
         assertEquals(Audio566383_PlaylistManager.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());

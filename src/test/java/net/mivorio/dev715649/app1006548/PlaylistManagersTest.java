@@ -34,8 +34,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
-    private static final String P = "net.mivorio.dev715649.app1006548.";
-    private static final String STATUS = P + "PlaylistManager.extra.STATUS";
+    private static final String PACKAGE_PREFIX = "net.mivorio.dev715649.app1006548.";
+    private static final String STATUS = PACKAGE_PREFIX + "PlaylistManager.extra.STATUS";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -50,7 +50,7 @@ public class PlaylistManagersTest {
         AudioService audioService = audio.get();
         AudioCacheService cacheService = cache.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new Intent(PACKAGE_PREFIX + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
@@ -78,9 +78,9 @@ public class PlaylistManagersTest {
 
     /** A LOAD, EXPAND, SAVE or CANCEL intent for a manager, as the screens build it. */
     static Intent command(Class<?> manager, String action, String filename) {
-        String prefix = P + manager.getSimpleName().replace('_', '.') + ".action.";
+        String prefix = PACKAGE_PREFIX + manager.getSimpleName().replace('_', '.') + ".action.";
         Intent intent = new Intent(prefix + action, null, RuntimeEnvironment.getApplication(), manager);
-        return intent.putExtra(P + "PlaylistManager.extra.FILENAME", filename);
+        return intent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME", filename);
     }
 
     /**
@@ -158,7 +158,7 @@ public class PlaylistManagersTest {
         Audio566383_PlaylistManager.setCurrentPlaylist(null);
         List<Intent> loaded = run(command(Audio566383_PlaylistManager.class, "LOAD", "p.json"));
         assertEquals("PLAYLIST_LOADED", name(loaded.get(0)));
-        assertEquals(playlist.id, loaded.get(0).getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
+        assertEquals(playlist.id, loaded.get(0).getStringExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID"));
         assertTrue(playlist.contentEquals(Audio566383_PlaylistManager.getCurrentPlaylist()));
 
         PlaylistTest.setSavedTime(app, "p.json", System.currentTimeMillis() - 90000000L);
@@ -178,11 +178,11 @@ public class PlaylistManagersTest {
         Audio566390_PlaylistManager.setSharedPlaylist(
                 new Playlist.PlaylistExpander("Audio566390/playlist_2", "Tones").build());
         Intent expand = command(Audio566390_PlaylistManager.class, "EXPAND", "x.json")
-                .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio566390_track_files)
-                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566390_track_titles)
-                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566390_track_descriptions)
-                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566390_track_types)
-                .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio566390_track_files)
+                .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566390_track_titles)
+                .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566390_track_descriptions)
+                .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566390_track_types)
+                .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         List<Intent> broadcasts = run(expand);
         assertEquals("PLAYLIST_EXPANDED", name(broadcasts.get(0)));
         assertEquals("PLAYLIST_SAVED", name(broadcasts.get(1)));
@@ -205,10 +205,10 @@ public class PlaylistManagersTest {
         for (Class<?> manager : Arrays.asList(Audio566383_PlaylistManager.class, Audio566389_PlaylistManager.class,
                 Audio566390_PlaylistManager.class, Audio566391_PlaylistManager.class)) {
             Intent expand = command(manager, "EXPAND", "c.json")
-                    .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio566383_track_files)
-                    .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566383_track_titles)
-                    .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566383_track_descriptions)
-                    .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566383_track_types);
+                    .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio566383_track_files)
+                    .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566383_track_titles)
+                    .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566383_track_descriptions)
+                    .putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566383_track_types);
             List<Intent> broadcasts = run(command(manager, "CANCEL", null), command(manager, "LOAD", "c.json"), expand);
             // one error each, and the expansion stays reported as cancelled
             assertEquals(manager.getSimpleName(), 2, broadcasts.size());

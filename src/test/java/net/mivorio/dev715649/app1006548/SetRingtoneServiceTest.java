@@ -48,7 +48,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String P = "net.mivorio.dev715649.app1006548.SetRingtoneService.";
+    private static final String SERVICE_PREFIX = "net.mivorio.dev715649.app1006548.SetRingtoneService.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> replies = new ArrayList<>();
@@ -56,13 +56,13 @@ public class SetRingtoneServiceTest {
     @Before
     public void listen() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
+        IntentFilter filter = new IntentFilter(SERVICE_PREFIX + "RINGTONE_SET");
+        filter.addAction(SERVICE_PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction().substring(P.length()));
+                replies.add(intent.getAction().substring(SERVICE_PREFIX.length()));
             }
         }, filter);
     }
@@ -144,18 +144,18 @@ public class SetRingtoneServiceTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             Intent intent = new Intent(app, SetRingtoneService.class);
-            intent.putExtra(P + "AUDIO_ITEM", new AudioItem(base + "/bell.mp3", "Bell", "", AudioItem.TrackType.REMOTE));
-            intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+            intent.putExtra(SERVICE_PREFIX + "AUDIO_ITEM", new AudioItem(base + "/bell.mp3", "Bell", "", AudioItem.TrackType.REMOTE));
+            intent.putExtra(SERVICE_PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
             run(intent);
             assertArrayEquals(new byte[]{1, 2, 3, 4}, soundOfType(Settings.System.NOTIFICATION_SOUND));
             assertTrue(lastMediaRow().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
             assertEquals(screen.getString(R.string.ringtone_set), ShadowToast.getTextOfLatestToast());
 
-            intent.putExtra(P + "AUDIO_ITEM", new AudioItem(base + "/missing.mp3", "Gone", "", AudioItem.TrackType.REMOTE));
+            intent.putExtra(SERVICE_PREFIX + "AUDIO_ITEM", new AudioItem(base + "/missing.mp3", "Gone", "", AudioItem.TrackType.REMOTE));
             run(intent);
             assertEquals(screen.getString(R.string.unable_to_set_ringtone), ShadowToast.getTextOfLatestToast());
-            intent.putExtra(P + "AUDIO_ITEM", new AudioItem(base + "/bell.mp3", "Bell", "", AudioItem.TrackType.REMOTE));
-            intent.putExtra(P + "RINGTONE_TYPE", 3);
+            intent.putExtra(SERVICE_PREFIX + "AUDIO_ITEM", new AudioItem(base + "/bell.mp3", "Bell", "", AudioItem.TrackType.REMOTE));
+            intent.putExtra(SERVICE_PREFIX + "RINGTONE_TYPE", 3);
             run(intent);
             assertEquals("[RINGTONE_SET, ERROR, ERROR]", replies.toString());
         } finally {
