@@ -110,8 +110,8 @@ public class MivorioApplication extends AirBopApplication {
         }
 
         /**
-         * The form is shown only when it is loaded and ConsentInformation's b() is false. Every other
-         * path goes to the listener's b().
+         * The form is shown only when it is loaded and ConsentInformation's b() is false. Every
+         * other path goes to the listener's b().
          */
         @Override
         public final void a() {
@@ -121,9 +121,12 @@ public class MivorioApplication extends AirBopApplication {
             } else if (ConsentInformation.a(consentForm.context).b()) {
                 consentForm.listener.b();
             } else {
-                // MATCH_PARENT for both sides gives a full-screen dialog, on a transparent background.
-                consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                // MATCH_PARENT for both sides gives a full-screen dialog, on a transparent
+                // background.
+                consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
+                consentForm.dialog.getWindow()
+                        .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
                 consentForm.dialog.show();
                 // If show() did not display the dialog, this is routed to b() like the other early
